@@ -2,11 +2,13 @@ package android.support.v4.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 /**
  * The song pager. While paging is disabled (editing, annotating, two- and three-finger gestures)
- * it neither intercepts nor handles touches, so no swipe changes the page.
+ * it neither intercepts nor handles touches, so no swipe changes the page. Keys turn pages
+ * through the activity's key map, not through the pager's own arrow keys.
  */
 public class FakebookViewPager extends ViewPager {
 
@@ -32,5 +34,10 @@ public class FakebookViewPager extends ViewPager {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		return mPagingEnabled && super.onTouchEvent(event);
+	}
+
+	@Override
+	public boolean executeKeyEvent(KeyEvent event) {
+		return false;
 	}
 }

@@ -5,19 +5,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calrania.fakebook.android.database.Database;
+import com.calrania.fakebook.android.fragments.PageFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,9 +88,82 @@ class Helper {
 	}
 
 	/**
+	 * Adds a song through the database as the app stores one, and returns its id.
+	 */
+	static long addSong(String title, String last, String first, String style, String key, long tempo, String chords, String lyrics) {
+		Database database = Database.getInstance(context());
+		return database.updateSong(database.addSong(), title, last, first, null, style, key, null, (long) tempo, null,
+			null, null, chords, lyrics, null, null, null, null, null, null, null, null, null, null, null);
+	}
+
+	/**
+	 * Starts the main screen as the launcher does and lets its pages settle.
+	 */
+	static ActivityController<Fakebook> startFakebook(Intent intent) {
+		forgetFileProviderRoots();
+		ActivityController<Fakebook> controller = Robolectric.buildActivity(Fakebook.class, intent).setup();
+		settle();
+		return controller;
+	}
+
+	/**
+	 * FileProvider keeps the roots it found in a static cache, while each test has its own
+	 * external storage folder.
+	 */
+	static void forgetFileProviderRoots() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
+
+	/**
+	 * Runs what is due on the main looper, including the delayed page updates.
+	 */
+	static void settle() {
+		idle(500);
+	}
+
+	/**
+	 * Lets that many milliseconds pass on the main looper's clock.
+	 */
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * The page on screen.
+	 */
+	static PageFragment page(Fakebook activity) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof PageFragment && fragment.getUserVisibleHint()) {
+				return (PageFragment) fragment;
+			}
+		}
+		return null;
+	}
+
+	static String text(PageFragment page, int id) {
+		return ((TextView) page.getView().findViewById(id)).getText().toString();
+	}
+
+	/**
 	 * The song with that id, on its row.
 	 */
 	static Cursor song(long id) {
 		return Database.getInstance(context()).getSingleSongCursor(id);
+	}
+
+	/**
+	 * The first view of that type in the tree.
+	 */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

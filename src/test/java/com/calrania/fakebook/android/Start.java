@@ -38,7 +38,7 @@ public class Start {
 		System.out.println("Started " + launcher.getSimpleName());
 		ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 		System.out.println("Action bar shown: " + actionBar.isShowing());
-		Spinner lists = find(activity.getWindow().getDecorView(), Spinner.class);
+		Spinner lists = Helper.find(activity.getWindow().getDecorView(), Spinner.class);
 		StringBuilder entries = new StringBuilder();
 		for (int i = 0; lists != null && i < lists.getCount(); i++) {
 			View entry = lists.getAdapter().getView(i, null, lists);
@@ -57,18 +57,5 @@ public class Start {
 			}
 		}
 		System.out.println("Menu: " + items);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

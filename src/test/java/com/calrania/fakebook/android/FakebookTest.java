@@ -1,0 +1,159 @@
+package com.calrania.fakebook.android;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
+import android.text.style.UnderlineSpan;
+import android.text.Spanned;
+import android.widget.TextView;
+
+import com.calrania.fakebook.android.database.Database;
+import com.calrania.fakebook.android.fragments.PageFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+
+import static com.calrania.fakebook.android.Helper.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's jobs, driven as a user drives them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FakebookTest {
+
+	private final Database mDatabase = Database.getInstance(context());
+	private long mAlpha, mBeta1, mBeta2, mGamma, mSet;
+
+	@Before
+	public void songs() {
+		mAlpha = addSong("Alpha", "Evans", "Bill", "Ballad", "C", 100, "C^7\t|A-7\t|D-7\t|G7\t|", "Some words");
+		mBeta1 = addSong("Beta (1)", null, null, null, null, 0, "F", null);
+		mBeta2 = addSong("Beta (2)", null, null, null, null, 0, "G", null);
+		mGamma = addSong("Gamma", null, null, null, "A-", 0, "A-\t|E7\t|", null);
+		mSet = mDatabase.addPlaylist("Set", null, null);
+		mDatabase.addSongToPlaylist(mSet, mGamma, null);
+		mDatabase.addSongToPlaylist(mSet, mAlpha, null);
+	}
+
+	private ViewPager pager(Fakebook activity) {
+		return activity.findViewById(R.id.pager);
+	}
+
+	@Test
+	public void startShowsTheLastListAndSong() {
+		Settings.getSharedPreferences(context()).edit().putLong("list", mSet).putLong("song", mAlpha).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		assertEquals(2, pager(activity).getAdapter().getCount());
+		assertEquals(mAlpha, page(activity).getSongId());
+		assertEquals(2, activity.getSupportActionBar().getNavigationItemCount());
+		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
+		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.play_tempo));
+	}
+
+	@Test
+	public void pageShowsTheSong() {
+		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).putBoolean("invert_screen", true).commit();
+		PageFragment page = page(startFakebook(new Intent(Intent.ACTION_MAIN)).get());
+		TextView title = page.getView().findViewById(R.id.title);
+		assertEquals("Alpha", title.getText().toString());
+		assertEquals(1, ((Spanned) title.getText()).getSpans(0, 5, UnderlineSpan.class).length);
+		assertEquals("- Bill Evans", text(page, R.id.composer));
+		assertEquals("(Ballad) C  100 BPM", text(page, R.id.style));
+		assertTrue(text(page, R.id.chords).contains("C^7 \t|"));
+		assertEquals("Some words", text(page, R.id.lyrics));
+		assertEquals(0xFF000000, ((ColorDrawable) page.getView().findViewById(R.id.scroll_view).getBackground()).getColor());
+	}
+
+	private void key(Fakebook activity, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		settle();
+	}
+
+	private void tap(Fakebook activity, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(400);
+		settle();
+	}
+
+	@Test
+	public void keysAndTapsTurnPagesAndSongs() {
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		ViewPager pager = pager(activity);
+		assertEquals(mAlpha, page(activity).getSongId());
+		key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(mBeta1, page(activity).getSongId());
+
+		Settings.getSharedPreferences(context()).edit().putString("right_keymap", "next_song").putString("left_keymap", "prev_song").commit();
+		key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(mGamma, page(activity).getSongId());
+		key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(mBeta1, page(activity).getSongId());
+
+		// While the bar shows, a tap on the page only hides it; then the right fifth turns the page.
+		View background = activity.findViewById(R.id.background);
+		tap(activity, background.getWidth() - 5, background.getHeight() / 2f);
+		assertFalse(activity.getSupportActionBar().isShowing());
+		assertEquals(mBeta1, page(activity).getSongId());
+		tap(activity, background.getWidth() - 5, background.getHeight() / 2f);
+		assertEquals(mBeta2, page(activity).getSongId());
+		tap(activity, background.getWidth() / 2f, background.getHeight() / 2f);
+		assertTrue(activity.getSupportActionBar().isShowing());
+		assertEquals(2, pager.getCurrentItem());
+	}
+
+	@Test
+	public void theListSpinnerSwitchesLists() {
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		assertEquals(4, pager(activity).getAdapter().getCount());
+		Spinner lists = find(activity.getWindow().getDecorView(), Spinner.class);
+		lists.setSelection(1);
+		settle();
+		assertEquals(2, pager(activity).getAdapter().getCount());
+		assertEquals(mGamma, page(activity).getSongId());
+	}
+
+	@Test
+	public void searchFindsSongsInTheListOrElseEverywhere() {
+		Settings.getSharedPreferences(context()).edit().putLong("list", mSet).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
+		search.expandActionView();
+		SearchView view = (SearchView) search.getActionView();
+		ListView results = activity.findViewById(R.id.search_list);
+		view.setQuery("alp", false);
+		assertEquals(1, results.getAdapter().getCount());
+		view.setQuery("beta", false);
+		assertEquals("No result in list, searching all...", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, results.getAdapter().getCount());
+		shadowOf(results).performItemClick(1);
+		settle();
+		assertEquals(mBeta2, page(activity).getSongId());
+		assertEquals(View.GONE, results.getVisibility());
+
+		activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Gamma"));
+		settle();
+		assertEquals(mGamma, page(activity).getSongId());
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Long.toString(mAlpha))));
+		settle();
+		assertEquals(mAlpha, page(activity).getSongId());
+	}
+}
