@@ -1,6 +1,8 @@
 package com.calrania.fakebook.android;
 
+import android.app.Dialog;
 import android.app.SearchManager;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -10,21 +12,26 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.PaintDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.style.UnderlineSpan;
 import android.text.Spanned;
 import android.widget.TextView;
 
 import com.calrania.fakebook.android.database.Database;
+import com.calrania.fakebook.android.enginome.Enginome;
 import com.calrania.fakebook.android.fragments.PageFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import static com.calrania.fakebook.android.Helper.*;
@@ -155,5 +162,70 @@ public class FakebookTest {
 		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Long.toString(mAlpha))));
 		settle();
 		assertEquals(mAlpha, page(activity).getSongId());
+	}
+
+	private Enginome metronome(Fakebook activity) {
+		return ReflectionHelpers.getField(activity, "mMetronome");
+	}
+
+	@Test
+	public void metronomePlaysFlashesAndSavesTheTempo() {
+		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(activity).clickMenuItem(R.id.play_tempo);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		SeekBar slider = dialog.findViewById(R.id.tempo_slider);
+		assertEquals("100 BPM", ((TextView) dialog.findViewById(R.id.tempo_text)).getText().toString());
+		slider.setProgress(100);
+		shadowOf(slider).getOnSeekBarChangeListener().onStartTrackingTouch(slider);
+		assertTrue(metronome(activity).isStarted());
+		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+		settle();
+		assertEquals(120, mDatabase.getTempo(song(mAlpha)));
+		View bar = activity.findViewById(R.id.top_metronome);
+		waitUntil(() -> bar.getBackground() instanceof PaintDrawable);
+		key(activity, KeyEvent.KEYCODE_MEDIA_STOP);
+		waitUntil(() -> !metronome(activity).isStarted());
+
+		shadowOf(activity).clickMenuItem(R.id.play_tempo);
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.play).performClick();
+		assertTrue(metronome(activity).isStarted());
+		key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		waitUntil(() -> !metronome(activity).isStarted());
+
+		shadowOf(activity).clickMenuItem(R.id.play_tempo);
+		ListView links = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		assertEquals(3, links.getCount());
+		shadowOf(links).performItemClick(2);
+		assertEquals("http://www.youtube.com/results?search_query=Alpha", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void transposeSavesTheShiftAndShowsItOnThePage() {
+		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(activity).clickMenuItem(R.id.transpose);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("+2  D", dialog.getListView().getAdapter().getItem(Transposer.labelOffset(2)).toString());
+		shadowOf(dialog.getListView()).performItemClick(Transposer.labelOffset(2));
+		settle();
+		assertEquals(2, mDatabase.getTranspose(song(mAlpha)));
+		PageFragment page = page(activity);
+		assertEquals("(Ballad) transposed D  100 BPM", text(page, R.id.style));
+		assertTrue(text(page, R.id.chords), text(page, R.id.chords).startsWith("D^7 \t|\u200bB-7 \t|"));
+
+		Settings.getSharedPreferences(context()).edit().putString("up_keymap", "trans_down").commit();
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(1, mDatabase.getTranspose(song(mAlpha)));
+	}
+
+	@Test
+	public void downloadOpensTheImportPage() {
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(activity).clickMenuItem(R.id.add_download);
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http", browser.getData().getScheme());
 	}
 }
