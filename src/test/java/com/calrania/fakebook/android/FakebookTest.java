@@ -1,9 +1,16 @@
 package com.calrania.fakebook.android;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.database.Cursor;
+import android.inputmethodservice.KeyboardView;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
@@ -29,10 +36,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+
+import java.io.OutputStream;
 
 import static com.calrania.fakebook.android.Helper.*;
 import static org.junit.Assert.*;
@@ -227,5 +237,83 @@ public class FakebookTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http", browser.getData().getScheme());
+	}
+
+	private void clickActionItem(Fakebook activity, int id) {
+		View item = find(activity.getWindow().getDecorView(), ActionMenuItemView.class, view -> view.getItemData().getItemId() == id);
+		item.performClick();
+		settle();
+	}
+
+	private void finishActionMode(Fakebook activity) {
+		activity.findViewById(android.support.v7.appcompat.R.id.action_mode_close_button).performClick();
+		settle();
+	}
+
+	@Test
+	public void editorTypesChordsAndLyricsAndSavesThem() {
+		Settings.getSharedPreferences(context()).edit().putLong("song", mGamma).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(activity).clickMenuItem(R.id.edit);
+		settle();
+		PageFragment page = page(activity);
+		ChordView chords = page.getChordsView();
+		assertTrue(chords.getEditable());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.keyboard).getVisibility());
+		chords.setSelection(chords.length());
+		KeyboardView.OnKeyboardActionListener keyboard = ReflectionHelpers.getField(activity, "mChordKeyboard");
+		for (int code : new int[] {'D', '-', '7', -102}) {
+			keyboard.onKey(code, null);
+		}
+		clickActionItem(activity, R.id.text);
+		assertFalse(chords.getEditable());
+		assertTrue(page.getLyricsView().getEditable());
+		assertEquals(View.GONE, activity.findViewById(R.id.keyboard).getVisibility());
+		page.getLyricsView().append("New words");
+		finishActionMode(activity);
+		Cursor song = song(mGamma);
+		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).replace("\u200b", "").contains("\nD-7 \t|"));
+		assertEquals("New words", mDatabase.getLyrics(song));
+	}
+
+	/**
+	 * Runs the activity that the main screen started for a result and hands the result back.
+	 */
+	private ShadowActivity answer(Fakebook activity, Class<? extends Activity> type) {
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		ShadowActivity result = run(type, started);
+		shadowOf(activity).receiveResult(started, result.getResultCode(), result.getResultIntent());
+		settle();
+		return result;
+	}
+
+	@Test
+	public void importsFromThePickerLinksAndTheCameraOpenTheNewSong() throws Exception {
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(activity).clickMenuItem(R.id.add_import);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(write("delta.cho", "{title: Delta}\n[C]Words\n")));
+		answer(activity, Importer.class);
+		assertEquals("Delta", page(activity).getSongTitle());
+
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("irealbook://Epsilon=Doe Jane=Waltz=F=n=[T34F^7 |C7 Z")));
+		answer(activity, Importer.class);
+		assertEquals("Epsilon", page(activity).getSongTitle());
+
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(activity).clickMenuItem(R.id.add_camera);
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream stream = activity.getContentResolver().openOutputStream(photo)) {
+			Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+		}
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		answer(activity, Importer.class);
+		assertNotNull(page(activity).getBlob(100, 100, 0, 0));
+		assertEquals(EditInfo.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }

@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,11 +156,18 @@ class Helper {
 	 * The first view of that type in the tree.
 	 */
 	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
+		return find(view, type, found -> true);
+	}
+
+	/**
+	 * The first view of that type in the tree that matches.
+	 */
+	static <T extends View> T find(View view, Class<T> type, Predicate<T> matches) {
+		if (type.isInstance(view) && matches.test(type.cast(view))) {
 			return type.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
+			T found = find(((ViewGroup) view).getChildAt(i), type, matches);
 			if (found != null) {
 				return found;
 			}
