@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.database.Cursor;
 import android.inputmethodservice.KeyboardView;
@@ -14,10 +20,12 @@ import android.support.v7.view.menu.ActionMenuItemView;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.ShareActionProvider;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -35,11 +43,13 @@ import com.calrania.fakebook.android.fragments.PageFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 
 import java.io.OutputStream;
@@ -315,5 +325,175 @@ public class FakebookTest {
 		answer(activity, Importer.class);
 		assertNotNull(page(activity).getBlob(100, 100, 0, 0));
 		assertEquals(EditInfo.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void editInfoSavesTheSongOrEveryPageOfAnImportedList() throws Exception {
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(ImportTest.pdf("etudes.pdf", 2))));
+		answer(activity, Importer.class);
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("etudes", started.getStringExtra(EditInfo.SONG_TITLE));
+		EditInfo editInfo = Robolectric.buildActivity(EditInfo.class, started).setup().get();
+		((EditText) editInfo.findViewById(R.id.song_title)).setText("Etudes");
+		((EditText) editInfo.findViewById(R.id.composer_last)).setText("Chopin");
+		editInfo.findViewById(R.id.rotate_right).performClick();
+		editInfo.finish();
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(editInfo).getResultIntent());
+		settle();
+		long list = started.getLongExtra(EditInfo.LIST_ID, 0);
+		assertEquals("Etudes (list)", mDatabase.getPlaylistTitle(list));
+		Cursor pages = mDatabase.getSongCursor(list);
+		assertEquals("Etudes (1)", mDatabase.getSongTitle(pages));
+		assertEquals("Chopin", mDatabase.getComposerLastName(pages));
+		assertEquals(90, mDatabase.getBlobRotation(pages));
+		pages.moveToNext();
+		assertEquals("Etudes (2)", mDatabase.getSongTitle(pages));
+
+		shadowOf(activity).clickMenuItem(R.id.edit);
+		started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertNotNull(started.getParcelableExtra(EditInfo.THUMBNAIL));
+		editInfo = Robolectric.buildActivity(EditInfo.class, started).setup().get();
+		((Spinner) editInfo.findViewById(R.id.key)).setSelection(3);
+		((EditText) editInfo.findViewById(R.id.style)).setText("Study");
+		editInfo.finish();
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(editInfo).getResultIntent());
+		settle();
+		Cursor song = song(page(activity).getSongId());
+		assertEquals("D", mDatabase.getKey(song));
+		assertEquals("Study", mDatabase.getStyle(song));
+		assertEquals("(Study) D", text(page(activity), R.id.style));
+	}
+
+	@Test
+	public void annotationsAreDrawnAndSaved() {
+		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(activity).clickMenuItem(R.id.annotate);
+		settle();
+		PaintView paper = page(activity).getAnnotationView();
+		long now = SystemClock.uptimeMillis();
+		paper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		paper.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+		paper.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 40, 30, 0));
+		assertEquals(paper.getWidth(), paper.getBitmap().getWidth());
+		clickActionItem(activity, R.id.marker);
+		finishActionMode(activity);
+		Bitmap saved = mDatabase.getAnnotation(song(mAlpha), 0, 0);
+		assertEquals(paper.getHeight() / (float) paper.getWidth(), saved.getHeight() / (float) saved.getWidth(), 0.01f);
+	}
+
+	@Test
+	public void songsAreAddedToListsRemovedAndDeleted() {
+		Settings.getSharedPreferences(context()).edit().putLong("song", mBeta2).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(activity).clickMenuItem(R.id.add_to_list);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.listname)).setText("Encore");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(3, activity.getSupportActionBar().getNavigationItemCount());
+		shadowOf(activity).clickMenuItem(R.id.add_to_list);
+		shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		Cursor set = mDatabase.getSongCursor(mSet);
+		assertEquals(3, set.getCount());
+		set.moveToLast();
+		assertEquals(mBeta2, mDatabase.getSongId(set));
+
+		find(activity.getWindow().getDecorView(), Spinner.class).setSelection(1);
+		settle();
+		assertEquals(mGamma, page(activity).getSongId());
+		shadowOf(activity).clickMenuItem(R.id.delete_from_list);
+		settle();
+		assertEquals(2, pager(activity).getAdapter().getCount());
+		assertEquals(mAlpha, page(activity).getSongId());
+
+		shadowOf(activity).clickMenuItem(R.id.delete_from_database);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(0, song(mAlpha).getCount());
+		assertEquals(mBeta2, page(activity).getSongId());
+	}
+
+	@Test
+	public void sharingCapturesThePageAndPrintingHandsItOn() throws Exception {
+		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Send";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), mail);
+		// What the share menu does when the user picks a target.
+		Object shareTargets = ReflectionHelpers.callStaticMethod(Class.forName("android.support.v7.widget.ActivityChooserModel"), "get",
+			ClassParameter.from(Context.class, activity), ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+		Intent intent = ReflectionHelpers.callInstanceMethod(shareTargets, "chooseActivity", ClassParameter.from(int.class, 0));
+		Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		Bitmap captured = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(stream));
+		assertEquals(activity.findViewById(R.id.pager).getWidth(), captured.getWidth());
+
+		shadowOf(activity).clickMenuItem(R.id.print);
+	}
+
+	private long mGestureTime;
+
+	/**
+	 * Sends a touch with one pointer per x, y pair; the action applies to the last pointer.
+	 */
+	private void touch(Fakebook activity, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
+			action |= (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		}
+		mGestureTime += 20;
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, mGestureTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void pinchesZoomAndResizeTextAndAreStored() {
+		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
+		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		ChordView chords = page(activity).getChordsView();
+		float textSize = chords.getTextSize();
+		touch(activity, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(activity, MotionEvent.ACTION_POINTER_DOWN, 100, 200, 140, 200);
+		for (int x = 160; x <= 300; x += 20) {
+			touch(activity, MotionEvent.ACTION_MOVE, 100, 200, x, 200);
+		}
+		touch(activity, MotionEvent.ACTION_POINTER_UP, 100, 200, 300, 200);
+		touch(activity, MotionEvent.ACTION_UP, 100, 200);
+		assertTrue(chords.getScaleX() > 1f);
+		assertEquals(chords.getScaleX(), mDatabase.getViewScale(song(mAlpha)), 0.001f);
+
+		touch(activity, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(activity, MotionEvent.ACTION_POINTER_DOWN, 100, 200, 140, 200);
+		touch(activity, MotionEvent.ACTION_POINTER_UP, 100, 200, 140, 200);
+		touch(activity, MotionEvent.ACTION_POINTER_DOWN, 100, 200, 140, 200);
+		assertEquals(1f, chords.getScaleX(), 0f);
+		touch(activity, MotionEvent.ACTION_POINTER_UP, 100, 200, 140, 200);
+		touch(activity, MotionEvent.ACTION_UP, 100, 200);
+
+		touch(activity, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(activity, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
+		touch(activity, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100, 150, 200);
+		for (int y = 220; y <= 300; y += 20) {
+			touch(activity, MotionEvent.ACTION_MOVE, 100, 100, 200, 100, 150, y);
+		}
+		touch(activity, MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 100, 150, 300);
+		assertTrue(chords.getTextSize() > textSize);
+		assertTrue(mDatabase.getFontScale(song(mAlpha)) > 1f);
 	}
 }

@@ -162,7 +162,7 @@ public class ImportTest {
 		}
 	}
 
-	private File pdf(String name, int pages) throws Exception {
+	static File pdf(String name, int pages) throws Exception {
 		File file = new File(context().getExternalFilesDir(null), name);
 		try (PDDocument document = new PDDocument()) {
 			for (int i = 0; i < pages; i++) {
