@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.calrania.fakebook.android.database.Database;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -28,7 +29,8 @@ public class Backup extends BackupAgentHelper {
 	public void onCreate() {
 		String prefs = Settings.getFileName(this);
 		addHelper(PREFS_BACKUP_KEY, new SharedPreferencesBackupHelper(this, prefs));
-		String files = Database.getFileName(this);
+		// FileBackupHelper names files relative to the files folder, beside which the databases lie.
+		String files = "../databases/" + new File(Database.getFileName(this)).getName();
 		addHelper(FILES_BACKUP_KEY, new FileBackupHelper(this, files));
 	}
 
