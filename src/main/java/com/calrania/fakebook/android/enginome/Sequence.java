@@ -126,7 +126,7 @@ public class Sequence implements Enginome.Ticks {
         ByteBuffer header = ByteBuffer.allocate(Math.max(44, 5512));
         // Wav stream string is ASCII and bytes are little endian int and shorts
         header.order(ByteOrder.LITTLE_ENDIAN);
-        stream.read(header.array(), header.arrayOffset(), header.capacity());
+        stream.read(header.array(), header.arrayOffset(), 44);
         ((Buffer) header).rewind();
         // Read the header data used by Encoding of PCM 16 bit
         // Skip to the audio format at offset 20
