@@ -53,11 +53,15 @@ public class ListEditorTest {
 		}
 	}
 
+	private Fakebook mFakebook;
+	private Intent mBrowse;
+
 	private ListEditor open(long list) {
 		Settings.getSharedPreferences(context()).edit().putLong("list", list).commit();
-		Fakebook fakebook = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
-		shadowOf(fakebook).clickMenuItem(R.id.browse);
-		ListEditor editor = Robolectric.buildActivity(ListEditor.class, shadowOf(fakebook).getNextStartedActivityForResult().intent).setup().get();
+		mFakebook = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(mFakebook).clickMenuItem(R.id.browse);
+		mBrowse = shadowOf(mFakebook).getNextStartedActivityForResult().intent;
+		ListEditor editor = Robolectric.buildActivity(ListEditor.class, mBrowse).setup().get();
 		settle();
 		return editor;
 	}
@@ -101,7 +105,9 @@ public class ListEditorTest {
 		RecyclerView list = editor.findViewById(R.id.list);
 		list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.container).performClick();
 		assertTrue(editor.isFinishing());
-		assertEquals(mGamma, shadowOf(editor).getResultIntent().getLongExtra(ListEditor.SONG_ID, 0));
+		shadowOf(mFakebook).receiveResult(mBrowse, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		settle();
+		assertEquals(mGamma, page(mFakebook).getSongId());
 	}
 
 	@Test
@@ -160,5 +166,11 @@ public class ListEditorTest {
 		ShadowActivity result = shadowOf(editor);
 		assertEquals(Activity.RESULT_OK, result.getResultCode());
 		assertEquals(R.id.add_create, result.getResultIntent().getIntExtra(ListEditor.MENU_ITEM_ID, 0));
+		// The main screen creates the song and opens its editor on the info tool.
+		shadowOf(mFakebook).receiveResult(mBrowse, result.getResultCode(), result.getResultIntent());
+		settle();
+		Intent info = shadowOf(mFakebook).getNextStartedActivityForResult().intent;
+		assertEquals(EditInfo.class.getName(), info.getComponent().getClassName());
+		assertEquals("", mDatabase.getSongTitle(song(info.getLongExtra(EditInfo.SONG_ID, 0))));
 	}
 }
