@@ -68,7 +68,7 @@ public class FakebookTest {
 	private long mAlpha, mBeta1, mBeta2, mGamma, mSet;
 
 	@Before
-	public void songs() {
+	public void addSongs() {
 		mAlpha = addSong("Alpha", "Evans", "Bill", "Ballad", "C", 100, "C^7\t|A-7\t|D-7\t|G7\t|", "Some words");
 		mBeta1 = addSong("Beta (1)", null, null, null, null, 0, "F", null);
 		mBeta2 = addSong("Beta (2)", null, null, null, null, 0, "G", null);

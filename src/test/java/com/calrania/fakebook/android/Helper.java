@@ -28,7 +28,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -143,6 +146,20 @@ class Helper {
 
 	static String text(PageFragment page, int id) {
 		return ((TextView) page.getView().findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * A field of each song in the list, in the list's order.
+	 */
+	static <T> List<T> songs(long listId, BiFunction<Database, Cursor, T> field) {
+		Database database = Database.getInstance(context());
+		List<T> values = new ArrayList<>();
+		Cursor cursor = database.getSongCursor(listId);
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+			values.add(field.apply(database, cursor));
+		}
+		cursor.close();
+		return values;
 	}
 
 	/**

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.calrania.fakebook.android.Helper.*;
@@ -45,22 +44,12 @@ public class ImportTest {
 		return importer.getResultIntent().getLongExtra(Importer.LIST_ID, 0);
 	}
 
-	private List<String> titles(long listId) {
-		List<String> titles = new ArrayList<>();
-		Cursor cursor = mDatabase.getSongCursor(listId);
-		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			titles.add(mDatabase.getSongTitle(cursor));
-		}
-		cursor.close();
-		return titles;
-	}
-
 	@Test
 	public void abcStoresEachTuneAndAPlaylist() throws Exception {
 		ShadowActivity importer = importFile(write("tunes.abc",
 			"X:1\nT:Blue Bossa\nC:Kenny Dorham\nM:4/4\nQ:1/4=140\nK:Cm\nR:Bossa\n|\"Cm7\" C2|\"Fm7\" F2|\n\n"
 			+ "X:2\nT:Second Tune\nK:G\n|\"G\" G2|\"D7\" D2|\n"));
-		Cursor song = song(firstSong(listId(importer)));
+		Cursor song = song(songs(listId(importer), Database::getSongId).get(0));
 		assertEquals("Blue Bossa", mDatabase.getSongTitle(song));
 		assertEquals("Dorham", mDatabase.getComposerLastName(song));
 		assertEquals("Kenny", mDatabase.getComposerFirstName(song));
@@ -69,15 +58,8 @@ public class ImportTest {
 		assertEquals(140, mDatabase.getTempo(song));
 		assertEquals("4\u00bc\t|C-7\u00a0\t|F-7\u00a0\t|", mDatabase.getChords(song));
 		assertEquals("Blue Bossa Songlist", mDatabase.getPlaylistTitle(listId(importer)));
-		assertEquals(List.of("Blue Bossa", "Second Tune"), titles(listId(importer)));
+		assertEquals(List.of("Blue Bossa", "Second Tune"), songs(listId(importer), Database::getSongTitle));
 		assertFalse(importer.getResultIntent().getBooleanExtra(Importer.EDIT_INFO, true));
-	}
-
-	private long firstSong(long listId) {
-		Cursor cursor = mDatabase.getSongCursor(listId);
-		long id = mDatabase.getSongId(cursor);
-		cursor.close();
-		return id;
 	}
 
 	@Test
@@ -92,7 +74,7 @@ public class ImportTest {
 		assertEquals(80, mDatabase.getTempo(song));
 		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).matches("G +C *\n"));
 		assertEquals("Amazing grace\n", mDatabase.getLyrics(song));
-		assertEquals(List.of("Amazing Grace"), titles(listId(importer)));
+		assertEquals(List.of("Amazing Grace"), songs(listId(importer), Database::getSongTitle));
 		assertEquals("Hymns", mDatabase.getPlaylistTitle(listId(importer)));
 	}
 
@@ -177,7 +159,7 @@ public class ImportTest {
 	public void pdfPagesBecomeSongsOfAPlaylist() throws Exception {
 		ShadowActivity importer = importFile(Uri.fromFile(pdf("book.pdf", 3)));
 		assertEquals("book", mDatabase.getPlaylistTitle(listId(importer)));
-		assertEquals(List.of("book (1)", "book (2)", "book (3)"), titles(listId(importer)));
+		assertEquals(List.of("book (1)", "book (2)", "book (3)"), songs(listId(importer), Database::getSongTitle));
 		Bitmap page = mDatabase.getBlob(song(songId(importer)), 2000, 2000, 0, 0);
 		assertEquals(297f / 210f, page.getHeight() / (float) page.getWidth(), 0.01f);
 	}
@@ -189,7 +171,7 @@ public class ImportTest {
 			+ "7;Missing;A;B;;C;;;Custom;1;First;Monk;Album;;Swing;;;Custom";
 		ShadowActivity importer = importFile(write("scores.pdfb", script));
 		assertEquals("Scores", mDatabase.getPlaylistTitle(listId(importer)));
-		assertEquals(List.of("First", "Second"), titles(listId(importer)));
+		assertEquals(List.of("First", "Second"), songs(listId(importer), Database::getSongTitle));
 		assertEquals("Monk", mDatabase.getComposerLastName(song(songId(importer))));
 
 		PdfbScriptParser parser = new PdfbScriptParser(message -> { }, 320, 480);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
@@ -42,7 +41,7 @@ public class ListEditorTest {
 	private long mAlpha, mBeta1, mBeta2, mGamma, mSet;
 
 	@Before
-	public void songs() {
+	public void addSongs() {
 		mGamma = addSong("Gamma", null, null, null, null, 0, "A", null);
 		mAlpha = addSong("Alpha", "Evans", "Bill", null, "C", 0, "C", null);
 		mBeta1 = addSong("Beta (1)", null, null, null, null, 0, "F", null);
@@ -83,16 +82,6 @@ public class ListEditorTest {
 		settle();
 	}
 
-	private List<Long> songs(long list) {
-		List<Long> songs = new ArrayList<>();
-		Cursor cursor = mDatabase.getSongCursor(list);
-		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			songs.add(mDatabase.getSongId(cursor));
-		}
-		cursor.close();
-		return songs;
-	}
-
 	@Test
 	public void pagesAreGroupedAndATappedSongIsReturned() {
 		ListEditor editor = open(0);
@@ -120,16 +109,16 @@ public class ListEditorTest {
 		adapter.onMoveGroupItem(0, 2);
 		adapter.onGroupDragFinished(0, 2, true);
 		settle();
-		assertEquals(List.of(mBeta1, mBeta2, mAlpha, mGamma), songs(mSet));
+		assertEquals(List.of(mBeta1, mBeta2, mAlpha, mGamma), songs(mSet, Database::getSongId));
 
 		more(editor, 0, 1);
-		assertEquals(List.of(mAlpha, mGamma), songs(mSet));
+		assertEquals(List.of(mAlpha, mGamma), songs(mSet, Database::getSongId));
 		assertEquals("Removed from playlist", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(editor).clickMenuItem(R.id.sort);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(List.of(mAlpha, mGamma), songs(mSet));
+		assertEquals(List.of(mAlpha, mGamma), songs(mSet, Database::getSongId));
 		assertEquals(List.of("Alpha", "Gamma"), rows(editor));
 	}
 
