@@ -30,11 +30,11 @@ public class Transposer {
 
 	private static final Pattern KEY = Pattern.compile("([A-G])([#b]?)(.*)", Pattern.DOTALL);
 	/**
-	 * A chord is a whole token: root, suffix and an optional bass note.
+	 * A chord is a whole token: root, suffix ("a" is alt) and an optional bass note.
 	 */
 	private static final Pattern TOKEN = Pattern.compile("[A-Za-z0-9#+\\-\\^\u00f8*/]+");
 	private static final Pattern CHORD = Pattern.compile(
-		"([A-G])([#b]?)((?:maj|min|dim|aug|sus|add|alt|[0-9mM#b+\\-\\^\u00f8os*])*)(?:/([A-G])([#b]?))?");
+		"([A-G])([#b]?)((?:maj|min|dim|aug|sus|add|alt|[0-9amM#b+\\-\\^\u00f8os*])*)(?:/([A-G])([#b]?))?");
 
 	/**
 	 * The key moved by semitones, keeping what follows its root, e.g. key("A-", 3) is "C-". A key

@@ -25,8 +25,8 @@ public class TransposerTest {
 
 	@Test
 	public void chordRootsAndBassesMoveAndTheRestStays() {
-		assertEquals("D^7\t|\u200bB-7/A\t|\u00a0G#\u00f87\t|C7s4\n",
-			Transposer.transpose("C^7\t|\u200bA-7/G\t|\u00a0F#\u00f87\t|Bb7s4\n", "C", 2));
+		assertEquals("D^7\t|\u200bB-7/A\t|\u00a0G#\u00f87\t|C7s4 F#7a\n",
+			Transposer.transpose("C^7\t|\u200bA-7/G\t|\u00a0F#\u00f87\t|Bb7s4 E7a\n", "C", 2));
 		assertEquals("\u00a9\t|\u00b9Db\t|\u00ac1 4\u00bc % Fine (Eb7) \\[Gb0\t]",
 			Transposer.transpose("\u00a9\t|\u00b9C\t|\u00ac1 4\u00bc % Fine (D7) \\[F0\t]", "C", 1));
 		assertEquals("Bb-7 F7", Transposer.transpose("A-7 E7", "A-", 1));
