@@ -78,6 +78,14 @@ public class FakebookTest {
 		mDatabase.addSongToPlaylist(mSet, mAlpha, null);
 	}
 
+	/**
+	 * Starts the main screen on that song, the last one shown.
+	 */
+	private Fakebook startOn(long song) {
+		Settings.getSharedPreferences(context()).edit().putLong("song", song).commit();
+		return startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+	}
+
 	private ViewPager pager(Fakebook activity) {
 		return activity.findViewById(R.id.pager);
 	}
@@ -190,8 +198,7 @@ public class FakebookTest {
 
 	@Test
 	public void metronomePlaysFlashesAndSavesTheTempo() {
-		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
-		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		Fakebook activity = startOn(mAlpha);
 		shadowOf(activity).clickMenuItem(R.id.play_tempo);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		SeekBar slider = dialog.findViewById(R.id.tempo_slider);
@@ -223,8 +230,7 @@ public class FakebookTest {
 
 	@Test
 	public void transposeSavesTheShiftAndShowsItOnThePage() {
-		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
-		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		Fakebook activity = startOn(mAlpha);
 		shadowOf(activity).clickMenuItem(R.id.transpose);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("+2  D", dialog.getListView().getAdapter().getItem(Transposer.labelOffset(2)).toString());
@@ -262,8 +268,7 @@ public class FakebookTest {
 
 	@Test
 	public void editorTypesChordsAndLyricsAndSavesThem() {
-		Settings.getSharedPreferences(context()).edit().putLong("song", mGamma).commit();
-		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		Fakebook activity = startOn(mGamma);
 		shadowOf(activity).clickMenuItem(R.id.edit);
 		settle();
 		PageFragment page = page(activity);
@@ -367,8 +372,7 @@ public class FakebookTest {
 
 	@Test
 	public void annotationsAreDrawnAndSaved() {
-		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
-		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		Fakebook activity = startOn(mAlpha);
 		shadowOf(activity).clickMenuItem(R.id.annotate);
 		settle();
 		PaintView paper = page(activity).getAnnotationView();
@@ -385,8 +389,7 @@ public class FakebookTest {
 
 	@Test
 	public void songsAreAddedToListsRemovedAndDeleted() {
-		Settings.getSharedPreferences(context()).edit().putLong("song", mBeta2).commit();
-		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		Fakebook activity = startOn(mBeta2);
 		shadowOf(activity).clickMenuItem(R.id.add_to_list);
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
@@ -419,8 +422,7 @@ public class FakebookTest {
 
 	@Test
 	public void sharingCapturesThePageAndPrintingHandsItOn() throws Exception {
-		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
-		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		Fakebook activity = startOn(mAlpha);
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
 		mail.activityInfo.packageName = "com.example.mail";
@@ -464,8 +466,7 @@ public class FakebookTest {
 
 	@Test
 	public void pinchesZoomAndResizeTextAndAreStored() {
-		Settings.getSharedPreferences(context()).edit().putLong("song", mAlpha).commit();
-		Fakebook activity = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
+		Fakebook activity = startOn(mAlpha);
 		ChordView chords = page(activity).getChordsView();
 		float textSize = chords.getTextSize();
 		touch(activity, MotionEvent.ACTION_DOWN, 100, 200);
