@@ -289,6 +289,13 @@ public class FakebookTest {
 		Cursor song = song(mGamma);
 		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).replace("\u200b", "").contains("\nD-7 \t|"));
 		assertEquals("New words", mDatabase.getLyrics(song));
+		// Done with no change stores the same chords.
+		for (int i = 0; i < 2; i++) {
+			shadowOf(activity).clickMenuItem(R.id.edit);
+			settle();
+			finishActionMode(activity);
+		}
+		assertEquals(mDatabase.getChords(song), mDatabase.getChords(song(mGamma)));
 	}
 
 	/**

@@ -65,14 +65,14 @@ public class ImportTest {
 	@Test
 	public void chordProStoresChordsLyricsAndBook() throws Exception {
 		ShadowActivity importer = importFile(write("grace.cho",
-			"{title: Amazing Grace}\n{artist: John Newton}\n{key: G}\n{tempo: 80}\n{book: Hymns}\n[G]Amazing [C]grace\n"));
+			"{title: Amazing Grace}\n{artist: John Newton}\n{key: G}\n{tempo: 80}\n{book: Hymns}\n{time: 6/8}\n[G]Amazing [C]grace\n"));
 		Cursor song = song(songId(importer));
 		assertEquals("Amazing Grace", mDatabase.getSongTitle(song));
 		assertEquals("Newton", mDatabase.getComposerLastName(song));
 		assertEquals("John", mDatabase.getComposerFirstName(song));
 		assertEquals("G", mDatabase.getKey(song));
 		assertEquals(80, mDatabase.getTempo(song));
-		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).matches("G +C *\n"));
+		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).matches("6\u00beG +C *\n"));
 		assertEquals("Amazing grace\n", mDatabase.getLyrics(song));
 		assertEquals(List.of("Amazing Grace"), songs(listId(importer), Database::getSongTitle));
 		assertEquals("Hymns", mDatabase.getPlaylistTitle(listId(importer)));
@@ -81,14 +81,14 @@ public class ImportTest {
 	@Test
 	public void onSongAndFakebookFilesStoreTheirFields() throws Exception {
 		ShadowActivity importer = importFile(write("leaves.onsong",
-			"Autumn Leaves\nJoseph Kosma\nKey: Gm\nTempo: 120\n{book: Standards}\n[Cm7]The falling [F7]leaves\n"));
+			"Autumn Leaves\nJoseph Kosma\nKey: Gm\nTempo: 120\nTime: 3/4\n{book: Standards}\n[Cm7]The falling [F7]leaves\n"));
 		Cursor song = song(songId(importer));
 		assertEquals("Autumn Leaves", mDatabase.getSongTitle(song));
 		assertEquals("Kosma", mDatabase.getComposerLastName(song));
 		assertEquals("Joseph", mDatabase.getComposerFirstName(song));
 		assertEquals("G-", mDatabase.getKey(song));
 		assertEquals(120, mDatabase.getTempo(song));
-		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).startsWith("C-7 "));
+		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).startsWith("3\u00bcC-7 "));
 		assertEquals("The falling leaves\n", mDatabase.getLyrics(song));
 		assertEquals("Standards", mDatabase.getPlaylistTitle(listId(importer)));
 

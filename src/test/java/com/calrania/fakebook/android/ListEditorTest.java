@@ -101,25 +101,31 @@ public class ListEditorTest {
 
 	@Test
 	public void playlistRowsAreMovedRemovedAndSorted() {
+		// A page apart from its sibling is a row of its own.
+		mDatabase.addSongToPlaylist(mSet, mBeta2, null);
 		ListEditor editor = open(mSet);
-		assertEquals(List.of("Gamma", "Beta (...)", "Alpha"), rows(editor));
+		assertEquals(List.of("Gamma", "Beta (...)", "Alpha", "Beta (2)"), rows(editor));
 		RecyclerView list = editor.findViewById(R.id.list);
 		ListEditorCursorAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(list.getAdapter(), ListEditorCursorAdapter.class);
-		// What the drag manager calls when the first row is dropped on the last.
-		adapter.onMoveGroupItem(0, 2);
-		adapter.onGroupDragFinished(0, 2, true);
+		// What the drag manager calls when the first row is dropped on the two pages, then on the last.
+		adapter.onMoveGroupItem(0, 1);
+		adapter.onGroupDragFinished(0, 1, true);
 		settle();
-		assertEquals(List.of(mBeta1, mBeta2, mAlpha, mGamma), songs(mSet, Database::getSongId));
+		assertEquals(List.of(mBeta1, mBeta2, mGamma, mAlpha, mBeta2), songs(mSet, Database::getSongId));
+		adapter.onMoveGroupItem(1, 3);
+		adapter.onGroupDragFinished(1, 3, true);
+		settle();
+		assertEquals(List.of(mBeta1, mBeta2, mAlpha, mBeta2, mGamma), songs(mSet, Database::getSongId));
 
 		more(editor, 0, 1);
-		assertEquals(List.of(mAlpha, mGamma), songs(mSet, Database::getSongId));
+		assertEquals(List.of(mAlpha, mBeta2, mGamma), songs(mSet, Database::getSongId));
 		assertEquals("Removed from playlist", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(editor).clickMenuItem(R.id.sort);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(List.of(mAlpha, mGamma), songs(mSet, Database::getSongId));
-		assertEquals(List.of("Alpha", "Gamma"), rows(editor));
+		assertEquals(List.of(mAlpha, mBeta2, mGamma), songs(mSet, Database::getSongId));
+		assertEquals(List.of("Alpha", "Beta (2)", "Gamma"), rows(editor));
 	}
 
 	@Test

@@ -808,11 +808,12 @@ public class ListEditorCursorAdapter
     public void onMoveGroupItem(int fromGroupPosition, int toGroupPosition)
     {
         int fromPosition = mGroups.get(fromGroupPosition);
-        int toPosition = mGroups.get(toGroupPosition);
+        // Moving down, the rows land after the target group's last row.
+        int toPosition = mGroups.get(toGroupPosition)
+                + (toGroupPosition > fromGroupPosition ? getChildCount(toGroupPosition) - 1 : 0);
         Log.d("Fakebook", "onMoveGroupItem from " + fromGroupPosition + " to " + toGroupPosition);
 
-        // A group moves as a block: all of its rows are moved together to the start of the target
-        // group.
+        // A group moves as a block: all of its rows are moved together next to the target group.
         moveItems(fromPosition, toPosition, getChildCount(fromGroupPosition));
 
         // The order values were written to the database, so the cursor is requeried and mGroups
@@ -1056,6 +1057,7 @@ public class ListEditorCursorAdapter
             else
             {
                 list.add(cursor.getPosition());
+                prevTitle = "";
             }
         }
         return list;

@@ -368,9 +368,9 @@ public class PageFragment extends Fragment {
             // Remove <CR> characters.
             String final_chords = chords.replaceAll("\\u00a0+\\t", "\t")
                                         .replaceAll("(\\S)\\t", "$1 \t")
-                                        .replaceAll("\\|", "|\u200B")
-                                        .replaceAll("]", "]\u200B")
-                                        .replaceAll("([^\\n])$", "$1\n")
+                                        .replaceAll("\\|\u200B*", "|\u200B")
+                                        .replaceAll("]\u200B*", "]\u200B")
+                                        .replaceAll("([^\\n])\\z", "$1\n")
                                         .replace("\r", "");
             final_chords =
                 (0 != new_transpose) ? Transposer.transpose(final_chords, key, new_transpose) :
@@ -524,8 +524,8 @@ public class PageFragment extends Fragment {
      * px, so a 250 px bar gets ScaleXSpan 0.8.
      */
     private SpannableStringBuilder adjustBarWidth(SpannableStringBuilder text) {
-        int lastSpanAt = 0;
-        int endlSpanAt = 0;
+        int lastSpanAt = -1;
+        int endlSpanAt = -1;
         final String source = text.toString();
         final TextPaint chordsPaint = mChords.getPaint();
 

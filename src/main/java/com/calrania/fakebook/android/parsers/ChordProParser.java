@@ -159,7 +159,7 @@ public class ChordProParser implements Parser {
 					trackNumber = toLong(s.substring(8, s.length()-1).trim(),0L);
 				} else if (s.startsWith("{time:")) {
 					// The time signature starts the chord sheet
-					String[] meter = s.substring(6).split("/",2);
+					String[] meter = s.substring(6, s.length()-1).trim().split("/",2);
 					// "C" counts as 4 beats and unparsable parts fall back to 4.
 					beatsPerMeasure = meter[0].equals("C") ? 4 : toLong(meter[0],4L);
 					beatUnit = meter.length==1 ? 4 : toLong(meter[1],4L);

@@ -164,7 +164,7 @@ public class OnSongParser implements Parser {
             } else if (line.startsWith("{keywords:")) {
                 notes = notes.concat(line.substring(10).trim() + "\n");
             } else if (lower.startsWith("time:")) {
-                String[] tmp = line.substring(5).split("/", 2);
+                String[] tmp = line.substring(5).trim().split("/", 2);
                 // "C" (common time) counts as 4. A missing or unparseable part becomes 4.
                 pmeter = tmp[0].equals("C") ? 4L : toLong(tmp[0], 4L);
                 lmeter = (tmp.length == 1) ? 4L : toLong(tmp[1], 4L);
@@ -172,7 +172,7 @@ public class OnSongParser implements Parser {
                 // are discarded.
                 chord  = signature(pmeter, lmeter);
             } else if (line.startsWith("{time:")) {
-                String[] tmp = line.substring(6).split("/", 2);
+                String[] tmp = line.substring(6, line.length() - 1).trim().split("/", 2);
                 pmeter = tmp[0].equals("C") ? 4L : toLong(tmp[0], 4L);
                 lmeter = (tmp.length == 1) ? 4L : toLong(tmp[1], 4L);
                 chord  = signature(pmeter, lmeter);
