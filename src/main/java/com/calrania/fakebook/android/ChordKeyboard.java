@@ -93,8 +93,9 @@ public class ChordKeyboard extends KeyboardView implements KeyboardView.OnKeyboa
 
 		// A negative selection start means there is no cursor, so nothing is edited.
 		if(start < 0) return;
-		// A selection is removed first, so the insert below replaces it at start.
-		if(start < end) editable.delete(start, end);
+		// A selection is removed first, so the insert below replaces it at start. The layout
+		// toggle leaves it.
+		if(start < end && Keyboard.KEYCODE_MODE_CHANGE != primaryCode) editable.delete(start, end);
 
 		switch(primaryCode){
 		// special symbols
@@ -160,8 +161,9 @@ public class ChordKeyboard extends KeyboardView implements KeyboardView.OnKeyboa
 			else mKeyboardView.setKeyboard(mChords);
 			break;
 		case Keyboard.KEYCODE_DELETE:
-			// Removes the one character before the cursor and does nothing at the very start.
-			if(start > 0) editable.delete(start - 1, start);
+			// Without a selection, removes the one character before the cursor and does nothing
+			// at the very start.
+			if(start > 0 && start == end) editable.delete(start - 1, start);
 		}
 	}
 

@@ -287,7 +287,7 @@ public class Database extends SQLiteOpenHelper {
 
 	/**
 	 * Renumbers the playlist 1..n by title, ignoring case; for example titles "b", "A", "C" get 2,
-	 * 1, 3. All rows are first reset to 0. Each update then touches only rows of that song still
+	 * 1, 3. All rows are first reset to 0. Each update then touches one row of that song still
 	 * at 0, so a number is never written over a row that already has its new one. Null, 0 and -1
 	 * mean no playlist and are returned unchanged.
 	 */
@@ -305,7 +305,9 @@ public class Database extends SQLiteOpenHelper {
 			while (!cursor.isAfterLast()) {
 				songId = getSongId(cursor);
 				initialValues.put(ORDER, orderNumber++);
-				update(PLAYLIST_SONG_TABLE_NAME, initialValues, PLAYLIST_ID + "=" + playlistId + " AND " + SONG_ID + "=" + songId + " AND " + ORDER + "=0", null);
+				update(PLAYLIST_SONG_TABLE_NAME, initialValues, PLAYLIST_ID + "=" + playlistId + " AND " + SONG_ID + "=" + songId + " AND " + ORDER + "=0"
+						+ " AND ROWID=(SELECT MIN(ROWID) FROM " + PLAYLIST_SONG_TABLE_NAME + " WHERE " + PLAYLIST_ID + "=? AND " + SONG_ID + "=? AND " + ORDER + "=0)",
+						new String[] { String.valueOf(playlistId), String.valueOf(songId) });
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -923,6 +925,7 @@ public class Database extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				playlistTitle = get(cursor, PLAYLIST_TITLE, "");
 			}
+			cursor.close();
 		}
 		return playlistTitle;
 	}
@@ -1294,7 +1297,7 @@ public class Database extends SQLiteOpenHelper {
 
 			try {
 				ZipInputStream zis = new ZipInputStream(is);
-				zis.getNextEntry();
+				if (null == zis.getNextEntry()) throw new IOException("No zip entry");
 
 				OutputStream os = new FileOutputStream(DATABASE_PATH);
 				byte[] buffer = new byte[1024];

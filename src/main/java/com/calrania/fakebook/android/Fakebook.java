@@ -625,7 +625,7 @@ public class Fakebook extends AppCompatActivity implements
 				SeekBar tempoSlider = tempodialog.findViewById(R.id.tempo_slider);
 				final TextView tempoText = tempodialog.findViewById(R.id.tempo_text);
 
-				list.addHeaderView(tempodialog);
+				list.addHeaderView(tempodialog, null, false);
 
 				list.setAdapter(adapter);
 
@@ -694,8 +694,8 @@ public class Fakebook extends AppCompatActivity implements
 					@Override
 					public void onItemClick(AdapterView<?> listView, View item, int position, long id) {
 						Cursor cursor = adapter.getCursor();
-						// The tempo row is a list header at position 0, so adapter rows are
-						// shifted down by one.
+						// The tempo row is a list header at position 0, which takes no clicks, so
+						// adapter rows are shifted down by one.
 						cursor.moveToPosition(position-1);
 						// Two link names are special: they build a search address from the song
 						// title, with spaces turned into '+'. Any other entry is opened as the
@@ -731,6 +731,11 @@ public class Fakebook extends AppCompatActivity implements
 				});
 
 				mediaDialog.setView(list);
+				mediaDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface d) {
+						adapter.getCursor().close();
+					}
+				});
 				mediaDialog.show();
 
 				return true;
@@ -1299,7 +1304,7 @@ public class Fakebook extends AppCompatActivity implements
 
 	private void transpose(int semitones) {
 		if ((getPrimaryChords() != null) && mEnableTranspose) {
-			long transpose = semitones + getPrimaryTranspose() % 12;
+			long transpose = (semitones + getPrimaryTranspose()) % 12;
 			long version = mDatabase.updateSong(getPrimarySongId(),
 				null,
 				null,
@@ -1476,9 +1481,9 @@ public class Fakebook extends AppCompatActivity implements
 			super.setPrimaryItem(container, position, object);
 			if (mCurrentFragment != object) {
 				mCurrentFragment = ((PageFragment)object);
-				// In two-page view the page to the right becomes the secondary page.
+				// In two-page view the page to the right, if any, becomes the secondary page.
 				// prepareActionMode and endActionMode tint that page.
-				if (mLandscape && mTwoPages) {
+				if (mLandscape && mTwoPages && position + 1 < getCount()) {
 					mNextFragment = (PageFragment)instantiateItem(container, position + 1);
 				} else {
 					mNextFragment = null;

@@ -56,7 +56,7 @@ public class Importer extends AppCompatActivity {
         final Intent intent = getIntent();
         final Uri data = intent.getData();
         // A single data URI takes precedence; clip data, which can hold several URIs, is only read
-        // when there is none and the SDK is at least KitKat.
+        // when there is none and the SDK is at least KitKat. With neither, it finishes at once.
         if (data != null) {
             List<Uri> uris = new ArrayList<Uri>(1);
             uris.add(data);
@@ -70,8 +70,10 @@ public class Importer extends AppCompatActivity {
                         uris.add(clipData.getItemAt(i).getUri());
                     }
                     asyncImport(uris);
+                    return;
                 }
             }
+            finish();
         }
     }
 
@@ -115,7 +117,9 @@ public class Importer extends AppCompatActivity {
                 // Each URI overwrites the result code, so the reported outcome is that of the last
                 // URI processed.
                 for (Uri uri : uris) {
-                    String scheme = uri.getScheme();
+                    // A clip item holding only text has no URI; it and a URI without a scheme
+                    // match no parser.
+                    String scheme = (null != uri && null != uri.getScheme()) ? uri.getScheme() : "";
                     System.gc();
                     Parser parser = null;
                     // File-like schemes are read through SimpleFile and matched by extension. The

@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.calrania.fakebook.android.database.Database;
 import com.calrania.fakebook.android.utils.SimpleFile;
@@ -66,7 +67,7 @@ public class Settings extends PreferenceActivity {
 
           Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
           intent.addCategory(Intent.CATEGORY_OPENABLE);
-          intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+          intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
           intent.setType("*/*");
           intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
 
@@ -265,8 +266,8 @@ public class Settings extends PreferenceActivity {
           Database.replace(Settings.this, mTempFile.inputStream());
         }
         catch(Exception e) {
-          // The message reaches the dialog through onProgressUpdate on the UI thread, which runs
-          // before onPostExecute dismisses it.
+          // The message reaches the dialog and a toast through onProgressUpdate on the UI thread;
+          // the toast stays after onPostExecute dismisses the dialog.
           publishProgress("Database replace failed: " + e.getMessage());
 
           mResultCode = RESULT_CANCELED;
@@ -277,7 +278,10 @@ public class Settings extends PreferenceActivity {
 
       @Override
       protected void onProgressUpdate(String... s) {
-        if(mProgress != null && s != null && s[0] != null) mProgress.setMessage(s[0]);
+        if(mProgress != null && s != null && s[0] != null) {
+          mProgress.setMessage(s[0]);
+          Toast.makeText(Settings.this, s[0], Toast.LENGTH_LONG).show();
+        }
       }
 
       @Override

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.database.Cursor;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.PaintDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.style.UnderlineSpan;
 import android.text.Spanned;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +116,13 @@ public class FakebookTest {
 		assertTrue(text(page, R.id.chords).contains("C^7 \t|"));
 		assertEquals("Some words", text(page, R.id.lyrics));
 		assertEquals(0xFF000000, ((ColorDrawable) page.getView().findViewById(R.id.scroll_view).getBackground()).getColor());
+
+		// In landscape two-page view the last song has no page beside it.
+		RuntimeEnvironment.setQualifiers("+land");
+		Settings.getSharedPreferences(context()).edit().putBoolean("two_page_view", true).commit();
+		for (Fragment fragment : startOn(mGamma).getSupportFragmentManager().getFragments()) {
+			assertNotEquals(0, ((PageFragment) fragment).getSongId());
+		}
 	}
 
 	private void key(Fakebook activity, int code) {
@@ -224,6 +234,7 @@ public class FakebookTest {
 		shadowOf(activity).clickMenuItem(R.id.play_tempo);
 		ListView links = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(3, links.getCount());
+		assertFalse(links.getAdapter().isEnabled(0));
 		shadowOf(links).performItemClick(2);
 		assertEquals("http://www.youtube.com/results?search_query=Alpha", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
@@ -277,7 +288,12 @@ public class FakebookTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.keyboard).getVisibility());
 		chords.setSelection(chords.length());
 		KeyboardView.OnKeyboardActionListener keyboard = ReflectionHelpers.getField(activity, "mChordKeyboard");
-		for (int code : new int[] {'D', '-', '7', -102}) {
+		for (int code : new int[] {'D', '-', '7'}) {
+			keyboard.onKey(code, null);
+		}
+		// Delete takes a selection alone.
+		chords.setSelection(chords.length() - 1, chords.length());
+		for (int code : new int[] {Keyboard.KEYCODE_DELETE, '9', -102}) {
 			keyboard.onKey(code, null);
 		}
 		clickActionItem(activity, R.id.text);
@@ -287,7 +303,7 @@ public class FakebookTest {
 		page.getLyricsView().append("New words");
 		finishActionMode(activity);
 		Cursor song = song(mGamma);
-		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).replace("\u200b", "").contains("\nD-7 \t|"));
+		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).replace("\u200b", "").contains("\nD-9 \t|"));
 		assertEquals("New words", mDatabase.getLyrics(song));
 		// Done with no change stores the same chords.
 		for (int i = 0; i < 2; i++) {

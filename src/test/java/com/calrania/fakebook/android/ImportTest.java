@@ -2,6 +2,8 @@ package com.calrania.fakebook.android;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -47,8 +49,8 @@ public class ImportTest {
 	@Test
 	public void abcStoresEachTuneAndAPlaylist() throws Exception {
 		ShadowActivity importer = importFile(write("tunes.abc",
-			"X:1\nT:Blue Bossa\nC:Kenny Dorham\nM:4/4\nQ:1/4=140\nK:Cm\nR:Bossa\n|\"Cm7\" C2|\"Fm7\" F2|\n\n"
-			+ "X:2\nT:Second Tune\nK:G\n|\"G\" G2|\"D7\" D2|\n"));
+			("X:1\nT:Blue Bossa\nC:Kenny Dorham\nM:4/4\nQ:1/4=140\nK:Cm\nR:Bossa\n|\"Cm7\" C2|\"Fm7\" F2|1\"G7\" G2|\n\n"
+			+ "X:2\nT:Second Tune\nK:G\n|\"G\" G2|\"D7\" D2|\n").replace("\n", "\r\n")));
 		Cursor song = song(songs(listId(importer), Database::getSongId).get(0));
 		assertEquals("Blue Bossa", mDatabase.getSongTitle(song));
 		assertEquals("Dorham", mDatabase.getComposerLastName(song));
@@ -56,7 +58,7 @@ public class ImportTest {
 		assertEquals("Bossa", mDatabase.getStyle(song));
 		assertEquals("C-", mDatabase.getKey(song));
 		assertEquals(140, mDatabase.getTempo(song));
-		assertEquals("4\u00bc\t|C-7\u00a0\t|F-7\u00a0\t|", mDatabase.getChords(song));
+		assertEquals("4\u00bc\t|C-7\u00a0\t|F-7\u00a0\t|\u00ac1G7\u00a0\t|", mDatabase.getChords(song));
 		assertEquals("Blue Bossa Songlist", mDatabase.getPlaylistTitle(listId(importer)));
 		assertEquals(List.of("Blue Bossa", "Second Tune"), songs(listId(importer), Database::getSongTitle));
 		assertFalse(importer.getResultIntent().getBooleanExtra(Importer.EDIT_INFO, true));
@@ -65,14 +67,14 @@ public class ImportTest {
 	@Test
 	public void chordProStoresChordsLyricsAndBook() throws Exception {
 		ShadowActivity importer = importFile(write("grace.cho",
-			"{title: Amazing Grace}\n{artist: John Newton}\n{key: G}\n{tempo: 80}\n{book: Hymns}\n{time: 6/8}\n[G]Amazing [C]grace\n"));
+			"{title: Amazing Grace}\n{artist: John Newton}\n{key: G}\n{tempo: 80}\n{book: Hymns}\n{time: 6/8}\n[Gmaj7]Amazing [C]grace\n"));
 		Cursor song = song(songId(importer));
 		assertEquals("Amazing Grace", mDatabase.getSongTitle(song));
 		assertEquals("Newton", mDatabase.getComposerLastName(song));
 		assertEquals("John", mDatabase.getComposerFirstName(song));
 		assertEquals("G", mDatabase.getKey(song));
 		assertEquals(80, mDatabase.getTempo(song));
-		assertTrue(mDatabase.getChords(song), mDatabase.getChords(song).matches("6\u00beG +C *\n"));
+		assertEquals("6\u00beG^7     C    \n", mDatabase.getChords(song));
 		assertEquals("Amazing grace\n", mDatabase.getLyrics(song));
 		assertEquals(List.of("Amazing Grace"), songs(listId(importer), Database::getSongTitle));
 		assertEquals("Hymns", mDatabase.getPlaylistTitle(listId(importer)));
@@ -81,8 +83,10 @@ public class ImportTest {
 	@Test
 	public void onSongAndFakebookFilesStoreTheirFields() throws Exception {
 		ShadowActivity importer = importFile(write("leaves.onsong",
-			"Autumn Leaves\nJoseph Kosma\nKey: Gm\nTempo: 120\nTime: 3/4\n{book: Standards}\n[Cm7]The falling [F7]leaves\n"));
-		Cursor song = song(songId(importer));
+			"Autumn Leaves\nJoseph Kosma\nKey: Gm\nTempo: 120\nTime: 3/4\n{book: Standards}\n[Cm7]The falling [F7]leaves\n"
+			+ "{new_song}\n{title: Second}\n[G]Words\n"));
+		assertEquals(List.of("Autumn Leaves", "Second"), songs(listId(importer), Database::getSongTitle));
+		Cursor song = song(songs(listId(importer), Database::getSongId).get(0));
 		assertEquals("Autumn Leaves", mDatabase.getSongTitle(song));
 		assertEquals("Kosma", mDatabase.getComposerLastName(song));
 		assertEquals("Joseph", mDatabase.getComposerFirstName(song));
@@ -118,6 +122,7 @@ public class ImportTest {
 		}
 		assertEquals("Blue Bossa", mDatabase.getSongTitle(file));
 		assertEquals("Blue Bossa 2", mDatabase.getSongTitle(link));
+		assertEquals(Activity.RESULT_CANCELED, importFile(Uri.parse("irealb://Nothing")).getResultCode());
 
 		Cursor book = song(songId(importFile(Uri.parse("irealbook://Solar=Davis Miles=Medium Swing=C-=n=[T44C-^7 |G-7 C7 Z"))));
 		assertEquals("Solar", mDatabase.getSongTitle(book));
@@ -185,5 +190,12 @@ public class ImportTest {
 		assertEquals(Activity.RESULT_CANCELED, importer.getResultCode());
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Import failed: Format not supported", shadowOf(progress).getMessage().toString());
+
+		// A shared text, an address without a path and an empty intent import nothing.
+		Intent text = new Intent();
+		text.setClipData(ClipData.newPlainText("text", "nothing"));
+		assertEquals(Activity.RESULT_CANCELED, run(Importer.class, text).getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, importFile(Uri.parse("http://localhost:1")).getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, run(Importer.class, new Intent()).getResultCode());
 	}
 }

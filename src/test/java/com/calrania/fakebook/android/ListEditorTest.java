@@ -121,11 +121,15 @@ public class ListEditorTest {
 		assertEquals(List.of(mAlpha, mBeta2, mGamma), songs(mSet, Database::getSongId));
 		assertEquals("Removed from playlist", ShadowToast.getTextOfLatestToast());
 
+		// A song twice in the list gets two places, so removing one row leaves the other.
+		mDatabase.addSongToPlaylist(mSet, mGamma, null);
 		shadowOf(editor).clickMenuItem(R.id.sort);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
+		assertEquals(List.of(mAlpha, mBeta2, mGamma, mGamma), songs(mSet, Database::getSongId));
+		assertEquals(List.of("Alpha", "Beta (2)", "Gamma", "Gamma"), rows(editor));
+		more(editor, 3, 1);
 		assertEquals(List.of(mAlpha, mBeta2, mGamma), songs(mSet, Database::getSongId));
-		assertEquals(List.of("Alpha", "Beta (2)", "Gamma"), rows(editor));
 	}
 
 	@Test

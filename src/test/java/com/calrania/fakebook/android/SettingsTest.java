@@ -95,14 +95,16 @@ public class SettingsTest {
 	public void aFileThatIsNoFbdbIsNotRestored() throws Exception {
 		addSong("Kept", null, null, null, null, 0, "C", null);
 		Fakebook fakebook = startFakebook(new Intent(Intent.ACTION_MAIN)).get();
-		Settings settings = open(fakebook);
-		click(settings, "perform_manual_restore");
-		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
-		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(write("other.zip", "not a backup")));
-		confirm();
-		waitUntil(settings::isFinishing);
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
-		assertEquals(1, mDatabase.getSongCursor().getCount());
+		for (String name : new String[] {"other.zip", "broken.fbdb"}) {
+			Settings settings = open(fakebook);
+			click(settings, "perform_manual_restore");
+			Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+			shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(write(name, "not a backup")));
+			confirm();
+			waitUntil(settings::isFinishing);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
+			assertEquals(1, mDatabase.getSongCursor().getCount());
+		}
 	}
 
 	@Test

@@ -218,16 +218,16 @@ public class Database extends SQLiteOpenHelper {
 		return id;
 	}
 	public long addSong(String title, String lastName, String firstName, String aka, String style, String key,
-			Long original_tempo, Long tempo, Long numerator, String chords, String lyrics, String comment)
+			Long original_tempo, Long tempo, Long numerator, String chords, String comment, String source)
 	{
 		// Convenience overload. It delegates to the thirteen-argument overload with 0L ahead of
 		// the caller's numbers.
-		return addSong(title, lastName, firstName, aka, style, key, 0L, original_tempo, tempo, numerator, chords, lyrics, comment);
+		return addSong(title, lastName, firstName, aka, style, key, 0L, original_tempo, tempo, numerator, chords, comment, source);
 	}
 	public long addSong(String title, String lastName, String firstName, String aka, String style, String key,
-			Long original_tempo, Long tempo, Long numerator, Long denominator, String chords, String lyrics, String comment)
+			Long original_tempo, Long tempo, Long numerator, Long denominator, String chords, String comment, String source)
 	{
-		return addSong(title, lastName, firstName, aka, style, key, original_tempo, tempo, numerator, denominator, chords, null, null, null, lyrics, comment);
+		return addSong(title, lastName, firstName, aka, style, key, original_tempo, tempo, numerator, denominator, chords, null, null, null, comment, source);
 	}
 	public long addSong(String title, String lastName, String firstName, String aka, String style, String key,
 			Long original_tempo, Long tempo, Long numerator, byte[] blob, int type, String comment, String source)
@@ -340,7 +340,10 @@ public class Database extends SQLiteOpenHelper {
 				update(PLAYLIST_SONG_TABLE_NAME, values,
                         PLAYLIST_ID+"=" + playlist_id
                         + " AND " + SONG_ID + "=" + getSongId(cursor)
-                        + " AND " + ORDER + "=0", null);
+                        + " AND " + ORDER + "=0"
+                        + " AND ROWID=(SELECT MIN(ROWID) FROM " + PLAYLIST_SONG_TABLE_NAME
+                        + " WHERE " + PLAYLIST_ID + "=? AND " + SONG_ID + "=? AND " + ORDER + "=0)",
+                        new String[] { String.valueOf(playlist_id), String.valueOf(getSongId(cursor)) });
 				new_order++;
 			}
 			cursor.close();
@@ -930,6 +933,7 @@ public class Database extends SQLiteOpenHelper {
 			if (playlistCursor.moveToFirst()) {
 				playlistTitle = get(playlistCursor, Database.PLAYLIST_TITLE, "");
 			}
+			playlistCursor.close();
 		}
 
 		return playlistTitle;
@@ -1286,8 +1290,8 @@ public class Database extends SQLiteOpenHelper {
 			try {
 				ZipInputStream inputZipStream = new ZipInputStream(sourceStream);
 
-				// Data entry
-				inputZipStream.getNextEntry();
+				// Data entry; without one the database file is left as it is
+				if (null == inputZipStream.getNextEntry()) throw new IOException("No zip entry");
 
 				OutputStream outputStream = new FileOutputStream(destinationFileName);
 

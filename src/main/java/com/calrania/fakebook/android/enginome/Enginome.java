@@ -133,11 +133,12 @@ public class Enginome {
                 System.gc();
                 mTickTime = System.currentTimeMillis();
                 for (; ; ) {
-                    // stop() only pauses from another thread; the loop notices here, flushes and
-                    // stops the track, which ends isStarted.
+                    // stop() only pauses from another thread; the loop notices here, flushes,
+                    // stops and releases the track, which ends isStarted.
                     if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                         mAudioTrack.flush();
                         mAudioTrack.stop();
+                        mAudioTrack.release();
                         return;
                     }
                     if (mSequence.runnable(mTick) != null) {

@@ -48,9 +48,12 @@ public class Sequence implements Enginome.Ticks {
                 // Holds 3 s of samples, enough for MAX_PERIOD; whatever the wav does not fill
                 // stays zero.
                 mSamples.put(resource, new short[SAMPLE_RATE * 3]);
-                readWav(
-                        view.getResources().openRawResource(resource),
-                        mSamples.get(resource));
+                InputStream wav = view.getResources().openRawResource(resource);
+                try {
+                    readWav(wav, mSamples.get(resource));
+                } finally {
+                    wav.close();
+                }
             }
         }
     }

@@ -82,7 +82,7 @@ public class AbcParser implements Parser {
 		Long trackNumber = null;
 		
 		//Split in lines
-		String[] lines = data.split("\n");
+		String[] lines = data.split("\r?\n");
 		int size = lines.length;
 		// A header is a field letter, then ':' at index 1, then at least one more char. A line
 		// starting with '|' is music even when ':' follows, as in "|:". Every other non-empty line
@@ -239,7 +239,7 @@ public class AbcParser implements Parser {
 						++i;
 					} else if (s.startsWith("|1", i)) {
 						out.append("\t|\u00AC1");
-						i=i+2;
+						++i;
 					} else {
 						out.append("\t|");
 					}

@@ -134,17 +134,17 @@ public class ChordProParser implements Parser {
 				} else if (s.startsWith("{tempo:")) {
 					beatsPerMinute = toLong(s.substring(7, s.length()-1).trim(),60L);
 				} else if (s.startsWith("{album:")) {
-					albumNme = albumNme.concat(s.substring(7).trim()+"\n");
+					albumNme = albumNme.concat(s.substring(7, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{a:")) {
-					albumNme = albumNme.concat(s.substring(3).trim()+"\n");
+					albumNme = albumNme.concat(s.substring(3, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{comment:")) {
-					albumNme = albumNme.concat(s.substring(9).trim()+"\n");
+					albumNme = albumNme.concat(s.substring(9, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{c:")) {
-					albumNme = albumNme.concat(s.substring(3).trim()+"\n");
+					albumNme = albumNme.concat(s.substring(3, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{guitar_comment:") || s.startsWith("{gc:")) {
 					//Ignored
 				} else if (s.startsWith("{keywords:")) {
-					albumNme = albumNme.concat(s.substring(10).trim()+"\n");
+					albumNme = albumNme.concat(s.substring(10, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{book:")) {
 					// A new playlist is created only when the book name differs, ignoring case,
 					// from the previous one. Consecutive songs in one book share it.
@@ -249,15 +249,15 @@ public class ChordProParser implements Parser {
 					} else if (s.startsWith("sus", i)) {
 						out.append('s');
 						i=i+2;
-						spaces += 3;
+						++spaces;
 					} else if (s.startsWith("maj", i)) {
 						out.append('^');
 						i=i+2;
-						spaces += 3;
+						++spaces;
 					} else if (s.startsWith("alt", i)) {
 						out.append('a');
 						i=i+2;
-						spaces += 3;
+						++spaces;
 					} else if (s.startsWith("add", i)) {
 						out.append('+');
 						i=i+2;

@@ -77,7 +77,7 @@ public class FakebookParser implements Parser {
 		Long songId = -1L;
 		Long playlistId = -1L;
 		try {
-			String[] elements = data.split(";");
+			String[] elements = data.split(";", -1);
 			// Any other field count or version stores nothing and returns (-1, -1), never null. A
 			// ';' inside a field changes the count.
 			if (11 == elements.length && elements[0].equalsIgnoreCase(VERSION_1)) {

@@ -150,19 +150,19 @@ public class OnSongParser implements Parser {
                 bpm = toLong(line.substring(7, line.length() - 1).trim(), 60L);
             } else if (line.startsWith("{album:")) {
                 // Album, comment and keyword directives all pile up in notes, one per line.
-                notes = notes.concat(line.substring(7).trim() + "\n");
+                notes = notes.concat(line.substring(7, line.length() - 1).trim() + "\n");
             } else if (line.startsWith("{a:")) {
-                notes = notes.concat(line.substring(3).trim() + "\n");
+                notes = notes.concat(line.substring(3, line.length() - 1).trim() + "\n");
             } else if (line.startsWith("{comment:")) {
-                notes = notes.concat(line.substring(9).trim() + "\n");
+                notes = notes.concat(line.substring(9, line.length() - 1).trim() + "\n");
             } else if (line.startsWith("{c:")) {
-                notes = notes.concat(line.substring(3).trim() + "\n");
+                notes = notes.concat(line.substring(3, line.length() - 1).trim() + "\n");
             } else if (line.startsWith("{guitar_comment:")) {
-                notes = notes.concat(line.substring(16).trim() + "\n");
+                notes = notes.concat(line.substring(16, line.length() - 1).trim() + "\n");
             } else if (line.startsWith("{gc:")) {
-                notes = notes.concat(line.substring(4).trim() + "\n");
+                notes = notes.concat(line.substring(4, line.length() - 1).trim() + "\n");
             } else if (line.startsWith("{keywords:")) {
-                notes = notes.concat(line.substring(10).trim() + "\n");
+                notes = notes.concat(line.substring(10, line.length() - 1).trim() + "\n");
             } else if (lower.startsWith("time:")) {
                 String[] tmp = line.substring(5).trim().split("/", 2);
                 // "C" (common time) counts as 4. A missing or unparseable part becomes 4.
@@ -184,6 +184,7 @@ public class OnSongParser implements Parser {
                 tab = true;
             } else if (line.startsWith("{end_of_tab") || line.startsWith("{eot")) {
                 tab = false;
+            } else if (line.startsWith("{new_song") || line.startsWith("{ns")) {
             } else if (line.startsWith("{book:")) {
                 String tmp = line.substring(6, line.length() - 1).trim();
                 // A playlist is added only when the book name changes, ignoring case. Repeating

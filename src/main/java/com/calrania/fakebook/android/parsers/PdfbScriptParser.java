@@ -167,6 +167,7 @@ public class PdfbScriptParser implements Parser {
 
 				n += 9;
 			}
+			pdf.close();
 		} catch (IOException e) {
 			Log.e("Fakebook PdfParser", "Couldn't parse file", e);
 			mLastError = e.toString();

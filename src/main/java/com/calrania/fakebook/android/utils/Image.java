@@ -102,6 +102,9 @@ public class Image
         do {
             try {
                 bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, o);
+                // Data the decoder can't read gives null without an error.
+                if (bitmap == null)
+                    return null;
             } catch (OutOfMemoryError e) {
                 // Each OutOfMemoryError doubles the sample size: 2, 4, 8, 16, 32, then 64 gives
                 // up.
@@ -154,7 +157,8 @@ public class Image
                 Log.e("Fakebook Image", "Image too large?");
                 scale = scale / 2f;
                 m.setScale(scale, scale);
-                if (scale < 32f)
+                m.postRotate(rotation);
+                if (scale < 1f / 32f)
                     return bitmap;
             } catch (Exception e) {
                 Log.e("Fakebook Image", "Image too large?", e);
@@ -197,11 +201,12 @@ public class Image
 
     // Cuts away the white border around the content
     public static Bitmap crop(Bitmap bitmap) {
-        // Left, right and top keep 8 pixels of margin; the bottom keeps none.
+        // Left, right and top keep 8 pixels of margin; the bottom keeps none. The right and bottom
+        // margins are the last columns and rows kept.
         int yOffset = topMargin(bitmap, 8);
         int xOffset = leftMargin(bitmap, 8);
-        int xWidth = rightMargin(bitmap, 8) - xOffset;
-        int yHeight = bottomMargin(bitmap, 0) - yOffset;
+        int xWidth = rightMargin(bitmap, 8) - xOffset + 1;
+        int yHeight = bottomMargin(bitmap, 0) - yOffset + 1;
         // If createBitmap rejects the scanned bounds, the uncropped bitmap is returned.
         try {
             bitmap = Bitmap.createBitmap(bitmap, xOffset, yOffset, xWidth, yHeight);

@@ -26,8 +26,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Wraps a File. close() deletes the file only when its name starts with TEMP_FILE_PREFIX, so
  * temporary copies can be used with try-with-resources.
@@ -366,7 +364,8 @@ public class SimpleFile implements Closeable
 	 * for an unknown type.
 	 */
 	private static String getDisplayExt(Context context, Uri uri) {
-		String name = uri.getLastPathSegment();
+		// An address with no path has no last segment.
+		String name = (null != uri.getLastPathSegment()) ? uri.getLastPathSegment() : "";
 		int slash = name.lastIndexOf('/');
 		int dot = name.lastIndexOf('.');
 		if (0 < dot && slash < dot) {
@@ -458,7 +457,8 @@ public class SimpleFile implements Closeable
      */
     private static InputStream redirectHttpsStream(Uri uri) throws IOException {
         while (true) {
-            HttpsURLConnection conn = (HttpsURLConnection) toURL(uri).openConnection();
+            // A redirect may lead to plain http, so the connection is taken as HttpURLConnection.
+            HttpURLConnection conn = (HttpURLConnection) toURL(uri).openConnection();
             conn.setInstanceFollowRedirects(false);
 
             switch (conn.getResponseCode()) {
