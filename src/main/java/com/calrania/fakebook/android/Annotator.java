@@ -46,36 +46,35 @@ public class Annotator implements ActionMode.Callback {
 
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		// Tool numbers sent: pencil 2, marker 3, correction 5, eraser 1; discard clears without
-		// changing the tool.
+		// Discard clears without changing the tool.
 		switch(item.getItemId()){
 		case R.id.pencil:
 			mMenu.findItem(R.id.marker).setIcon(R.drawable.marker);
 			mMenu.findItem(R.id.correction).setIcon(R.drawable.correction);
 			mMenu.findItem(R.id.eraser).setIcon(R.drawable.eraser);
 			item.setIcon(R.drawable.pencil_red);
-			mCallback.setTool(2);
+			mCallback.setTool(PaintView.PENCIL_TOOL);
 			return true;
 		case R.id.marker:
 			mMenu.findItem(R.id.pencil).setIcon(R.drawable.pencil);
 			mMenu.findItem(R.id.correction).setIcon(R.drawable.correction);
 			mMenu.findItem(R.id.eraser).setIcon(R.drawable.eraser);
 			item.setIcon(R.drawable.marker_yellow);
-			mCallback.setTool(3);
+			mCallback.setTool(PaintView.MARKER_TOOL);
 			return true;
 		case R.id.correction:
 			mMenu.findItem(R.id.pencil).setIcon(R.drawable.pencil);
 			mMenu.findItem(R.id.marker).setIcon(R.drawable.marker);
 			mMenu.findItem(R.id.eraser).setIcon(R.drawable.eraser);
 			item.setIcon(R.drawable.correction_white);
-			mCallback.setTool(5);
+			mCallback.setTool(PaintView.CORRECTION_TOOL);
 			return true;
 		case R.id.eraser:
 			mMenu.findItem(R.id.pencil).setIcon(R.drawable.pencil);
 			mMenu.findItem(R.id.marker).setIcon(R.drawable.marker);
 			mMenu.findItem(R.id.correction).setIcon(R.drawable.correction);
 			item.setIcon(R.drawable.eraser_white);
-			mCallback.setTool(1);
+			mCallback.setTool(PaintView.ERASER_TOOL);
 			return true;
 		case R.id.discard:
 			mCallback.clear();
@@ -87,8 +86,8 @@ public class Annotator implements ActionMode.Callback {
 
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
-		// Tool 0 is sent before onDone, so the callback sees no tool selected when it finishes.
-		mCallback.setTool(0);
+		// NO_TOOL is sent before onDone, so the callback sees no tool selected when it finishes.
+		mCallback.setTool(PaintView.NO_TOOL);
 		mCallback.onDone();
 	}
 }

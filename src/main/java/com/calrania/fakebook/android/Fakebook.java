@@ -210,7 +210,7 @@ public class Fakebook extends AppCompatActivity implements
 
 		try {
 			// Every metronome beat runs a Blink, which flashes the two bars red.
-			mSequence = new Sequence(new int[] { R.raw.met1 }, new Runnable[] { new Blink(Color.RED) }, 1, mBackground);
+			mSequence = new Sequence(new int[] { R.raw.met1 }, new Runnable[] { new Blink(Color.RED) }, Sequence.QUARTERS, mBackground);
 
 			mMetronome = new Enginome(mSequence, mBackground);
 		} catch (IOException x) {
@@ -545,7 +545,7 @@ public class Fakebook extends AppCompatActivity implements
 				mBackground.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						editorActionMode(3);
+						editorActionMode(Editor.INFO_EDITOR);
 					}
 				}, UPDATE_DELAY);
 				return true;
@@ -586,16 +586,15 @@ public class Fakebook extends AppCompatActivity implements
 				}
 				return true;
 			case R.id.edit:
-				// Songs with an image open the info editor with a 360 x 360 thumbnail. Text songs
-				// open the text editor: mode 2 when there are lyrics but no chords, otherwise mode
-				// 1.
-				Bitmap thumbnail = getPrimaryBlob(360, 360, 0, 0);
+				// Songs with an image open the info editor with a thumbnail. Text songs open the text
+				// editor when there are lyrics but no chords, otherwise the chord editor.
+				Bitmap thumbnail = getPrimaryBlob(EditInfo.THUMBNAIL_SIZE, EditInfo.THUMBNAIL_SIZE, 0, 0);
 				if (thumbnail == null) {
 					if ((getPrimaryLyrics() != null) &&
 							(getPrimaryChords() == null)) {
-						editorActionMode(2);
+						editorActionMode(Editor.TEXT_EDITOR);
 					} else {
-						editorActionMode(1);
+						editorActionMode(Editor.CHORD_EDITOR);
 					}
 				} else {
 					editInfo(false,
@@ -637,11 +636,11 @@ public class Fakebook extends AppCompatActivity implements
 					}
 				});
 
-				// The slider runs from 0 to 220 with a fixed offset of 20, giving 20 to 240 BPM.
+				// The slider is offset by MIN_TEMPO, so it runs from MIN_TEMPO to MAX_TEMPO BPM.
 				// Example: progress 100 gives 120 BPM.
 				tempoText.setText(mSequence.tempo() + " BPM");
-				tempoSlider.setMax(220);
-				tempoSlider.setProgress(mSequence.tempo() - 20);
+				tempoSlider.setMax(Sequence.MAX_TEMPO - Sequence.MIN_TEMPO);
+				tempoSlider.setProgress(mSequence.tempo() - Sequence.MIN_TEMPO);
 				tempoSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
@@ -685,7 +684,7 @@ public class Fakebook extends AppCompatActivity implements
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress,
 					                              boolean fromUser) {
-						mSequence.tempo(progress + 20);
+						mSequence.tempo(progress + Sequence.MIN_TEMPO);
 						tempoText.setText(mSequence.tempo() + " BPM");
 					}
 				});
@@ -863,8 +862,7 @@ public class Fakebook extends AppCompatActivity implements
 	public boolean onQueryTextSubmit(String query) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-			imm.hideSoftInputFromWindow(MenuItemCompat.getActionView(mSearchMenuItem).getApplicationWindowToken(), 2);
+			imm.hideSoftInputFromWindow(MenuItemCompat.getActionView(mSearchMenuItem).getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		return true;
 	}
@@ -952,7 +950,7 @@ public class Fakebook extends AppCompatActivity implements
 							mDatabase.getComposerFirstName(mListCursor),
 							mDatabase.getStyle(mListCursor),
 							mDatabase.getKey(mListCursor),
-							mDatabase.getBlob(mListCursor, 360, 360, 0, 0),
+							mDatabase.getBlob(mListCursor, EditInfo.THUMBNAIL_SIZE, EditInfo.THUMBNAIL_SIZE, 0, 0),
 							mDatabase.getBlobRotation(mListCursor),
 							mDatabase.getContrast(mListCursor),
 							mDatabase.getSongComment(mListCursor));
@@ -1638,7 +1636,7 @@ public class Fakebook extends AppCompatActivity implements
 					ChordView chords = mPagerAdapter.getPrimaryPage().getChordsView();
 					ChordView lyrics = mPagerAdapter.getPrimaryPage().getLyricsView();
 					switch (tool) {
-						case 1: // Chord
+						case Editor.CHORD_EDITOR:
 							lyrics.setEditable(false);
 							// Chord entry uses the app's own chord keyboard instead of the system
 							// keyboard.
@@ -1662,7 +1660,7 @@ public class Fakebook extends AppCompatActivity implements
 								null,
 								false);
 							break;
-						case 2: // Lyrics
+						case Editor.TEXT_EDITOR:
 							chords.setEditable(false);
 							lyrics.setEditable(true);
 							mChordKeyboard.hide(lyrics);
@@ -1683,7 +1681,7 @@ public class Fakebook extends AppCompatActivity implements
 								null,
 								false);
 							break;
-						case 3: // Info
+						case Editor.INFO_EDITOR:
 							lyrics.setEditable(false);
 							chords.setEditable(false);
 							mChordKeyboard.hide();
@@ -1745,7 +1743,7 @@ public class Fakebook extends AppCompatActivity implements
 
 	private void annotatorActionMode() {
 		prepareActionMode();
-		mActionMode = startSupportActionMode(new Annotator(2, new Annotator.Callback() {
+		mActionMode = startSupportActionMode(new Annotator(PaintView.PENCIL_TOOL, new Annotator.Callback() {
 			@Override
 			public void onDone() {
 				mActionMode = null;

@@ -24,6 +24,7 @@ import com.calrania.fakebook.android.parsers.OnSongParser;
 import com.calrania.fakebook.android.parsers.Parser;
 import com.calrania.fakebook.android.parsers.PdfParser;
 import com.calrania.fakebook.android.parsers.PdfbScriptParser;
+import com.calrania.fakebook.android.utils.Image;
 import com.calrania.fakebook.android.utils.Pair;
 import com.calrania.fakebook.android.utils.SimpleFile;
 
@@ -86,10 +87,10 @@ public class Importer extends AppCompatActivity {
     private void asyncImport(final List<Uri> uris) {
         final Database database = Database.getInstance(this);
         final WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        // Falls back to 1024x1024 when no window manager is available. The size is passed to the
-        // image, PDF and script parsers.
-        final int width = windowManager != null ? windowManager.getDefaultDisplay().getWidth() : 1024;
-        final int height = windowManager != null ? windowManager.getDefaultDisplay().getHeight() : 1024;
+        // Falls back to the default image size when no window manager is available. The size is
+        // passed to the image, PDF and script parsers.
+        final int width = windowManager != null ? windowManager.getDefaultDisplay().getWidth() : Image.DEFAULT_WIDTH;
+        final int height = windowManager != null ? windowManager.getDefaultDisplay().getHeight() : Image.DEFAULT_HEIGHT;
         new AsyncTask<Void, String, Void>() {
 
             private Pair mPair = null;

@@ -61,7 +61,7 @@ public class Settings extends PreferenceActivity {
     findPreference("perform_manual_restore").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
      @Override
      public boolean onPreferenceClick(Preference p) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           // Storage access framework
           String[] mimeTypes = {"application/octet-stream","application/zip"};
 

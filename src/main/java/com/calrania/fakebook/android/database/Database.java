@@ -915,9 +915,9 @@ public class Database extends SQLiteOpenHelper {
 		byte[] data = getArray(cursor, name);
 		Bitmap bitmap = null;
 		if (data != null) {
-			// Non-positive limits fall back to 1024.
-			if (maxDim <= 0) { maxDim = 1024; }
-			if (maxOk <= 0) { maxOk = 1024; }
+			// Non-positive limits fall back to the default size.
+			if (maxDim <= 0) { maxDim = Image.DEFAULT_WIDTH; }
+			if (maxOk <= 0) { maxOk = Image.DEFAULT_HEIGHT; }
 			bitmap = Image.decodeToBitmap(data, maxDim, maxOk, rotation, contrast);
 		}
 		return bitmap;
@@ -1151,9 +1151,8 @@ public class Database extends SQLiteOpenHelper {
 	}
 	private long addBlob(Bitmap bitmap) {
 		ContentValues values = new ContentValues();
-		// Annotations are always stored with blob_type 1, with MAX_BLOB_SIZE passed to the
-		// compressor.
-		values.put(BLOB_TYPE, 1);
+		// Annotations are always stored as PNG, with MAX_BLOB_SIZE passed to the compressor.
+		values.put(BLOB_TYPE, Image.PNG);
 		values.put(DATA, Image.compressToByteArray(bitmap, MAX_BLOB_SIZE));
 		return insert(BLOB_TABLE_NAME, null, values);
 	}

@@ -153,7 +153,7 @@ public class Sequence implements Enginome.Ticks {
         // 5512 bytes are 2756 samples, 1/16 s at 44100 Hz, so a sound never outlasts the shortest
         // tick.
         if (1 != mAudioFormat ||
-                1 != mNumChannels ||
+                SAMPLE_CHANNELS != mNumChannels ||
                 SAMPLE_RATE != mSampleRate ||
                 SAMPLE_BITS != mBitsPerSample ||
                 5512 < mDataLength ||

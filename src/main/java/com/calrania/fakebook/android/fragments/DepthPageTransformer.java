@@ -66,7 +66,7 @@ public class DepthPageTransformer implements ViewPager.PageTransformer {
 
     private void setShadow(View v, float a) {
     	// setElevation exists only from API 21, so older devices get no shadow.
-    	if (Build.VERSION.SDK_INT >= 21) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     		v.setElevation(CARD_ELEVATION*a);
     	}
     }

@@ -111,14 +111,14 @@ public class ImageParser implements Parser {
 	 * @return the image type
 	 */
 	private static int imageType(String ext) {
-		// jpg and jpeg share type 0 and png is type 1. Any other extension leaves -1, which the
+		// jpg and jpeg are JPEG and png is PNG. Any other extension leaves -1, which the
 		// constructor stores as the type.
 		int type = -1;
 		if (FILEEXT1.equalsIgnoreCase(ext) || FILEEXT2.equalsIgnoreCase(ext)) {
-			type = 0;
+			type = Image.JPEG;
 		}
 		else if (FILEEXT3.equalsIgnoreCase(ext)) {
-			type = 1;
+			type = Image.PNG;
 		}
 		return type;
 	}
@@ -164,11 +164,11 @@ public class ImageParser implements Parser {
 		byte[] imgBlob = file.toByteArray();
 
 		// If the file is larger than 2MB, shrink it.
-		if (imgBlob.length > 2000000) {
+		if (imgBlob.length > Database.MAX_BLOB_SIZE) {
 			Bitmap bitmap = Image.decodeToBitmap(imgBlob, mWidth, mHeight , 0, 0);
 			// If decoding gives null, the original oversized bytes are stored unchanged.
 			if (bitmap != null)
-				imgBlob = Image.compressToByteArray(bitmap, 2000000);
+				imgBlob = Image.compressToByteArray(bitmap, Database.MAX_BLOB_SIZE);
 		}
 		songId = database.addSong(file.getDisplayName(), "", "", null, "", null, null, null, null, imgBlob, mType, null, IMAGE_SOURCE);
 

@@ -98,7 +98,7 @@ public class PdfParser implements Parser {
                 mProgress.progress("New PDF, page " + idx + " of " + len);
 
                 Bitmap image = pdf.getPage(idx);
-                byte[] img = (null == image) ? null : Image.compressToByteArray(Image.crop(image), 2000000);
+                byte[] img = (null == image) ? null : Image.compressToByteArray(Image.crop(image), Database.MAX_BLOB_SIZE);
                 // Recycled right after compressing, so native bitmap memory is freed before the
                 // next page renders.
                 if (image != null)
@@ -106,7 +106,7 @@ public class PdfParser implements Parser {
 
                 if (null != img) {
                     songId = db.addSong(displayName + ((1 < len) ? " (" + idx + ")" : ""),
-                        "", "", null, "", null, null, null, null, img, 1, null, FILEEXT);
+                        "", "", null, "", null, null, null, null, img, Image.PNG, null, FILEEXT);
 
                     // A playlist is made only for multi-page files, after their first stored page.
                     // Pages join it with their page number as sequence.

@@ -149,7 +149,7 @@ public class PdfbScriptParser implements Parser {
 						+ ", page " + pageNumber + " of " + pdfPages);
 				bmp = pdf.getPage(pageNumber.intValue());
 
-				byte[] b = Image.compressToByteArray(Image.crop(bmp), 2000000);
+				byte[] b = Image.compressToByteArray(Image.crop(bmp), Database.MAX_BLOB_SIZE);
 				// The page bitmap is no longer used once compressed, and recycling frees its
 				// pixels before the next page is rendered.
 				bmp.recycle();
@@ -158,7 +158,7 @@ public class PdfbScriptParser implements Parser {
 					customName = pdfName;
 
 				songId = database.addSong(songTitle, artist, album, tags,
-						comment, null, timestamp, duration, scroll, b, 1,
+						comment, null, timestamp, duration, scroll, b, Image.PNG,
 						customName, FILEEXT);
 				if (-1L != playlistId.longValue()
 						&& -1L != songId.longValue())
