@@ -65,7 +65,7 @@ public class ChordKeyboard extends KeyboardView implements KeyboardView.OnKeyboa
 		mActivity = activity;
 		mChords = new Keyboard(mActivity, R.layout.keyboard_chords);
 		mSymbols = new Keyboard(mActivity, R.layout.keyboard_symbols);
-		mKeyboardView = (KeyboardView) mActivity.findViewById(R.id.keyboard);
+		mKeyboardView = mActivity.findViewById(R.id.keyboard);
 		mKeyboardView.setKeyboard(mChords);
 		mKeyboardView.setPreviewEnabled(false);
 		mKeyboardView.setOnKeyboardActionListener(this);

@@ -69,18 +69,18 @@ public class EditInfo extends AppCompatActivity implements View.OnClickListener,
 		setContentView(R.layout.edit_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		mSongTitleText = (EditText)findViewById(R.id.song_title);
-		mComposerFirstText = (EditText)findViewById(R.id.composer_first);
-		mComposerLastText = (EditText)findViewById(R.id.composer_last);
-		mStyleText = (EditText)findViewById(R.id.style);
-		mKey = (Spinner)findViewById(R.id.key);
-		mSongCommentText = (EditText)findViewById(R.id.song_comment);
+		mSongTitleText = findViewById(R.id.song_title);
+		mComposerFirstText = findViewById(R.id.composer_first);
+		mComposerLastText = findViewById(R.id.composer_last);
+		mStyleText = findViewById(R.id.style);
+		mKey = findViewById(R.id.key);
+		mSongCommentText = findViewById(R.id.song_comment);
 		
-		mThumbnail = (ImageView)findViewById(R.id.thumbnail);
-		TextView rotateText = (TextView)findViewById(R.id.rotate_text);
-		ImageButton rotateRight = (ImageButton)findViewById(R.id.rotate_right);
-		TextView contrastText = (TextView)findViewById(R.id.contrast_text);
-		SeekBar contrastSlider = (SeekBar)findViewById(R.id.contrast_slider);
+		mThumbnail = findViewById(R.id.thumbnail);
+		TextView rotateText = findViewById(R.id.rotate_text);
+		ImageButton rotateRight = findViewById(R.id.rotate_right);
+		TextView contrastText = findViewById(R.id.contrast_text);
+		SeekBar contrastSlider = findViewById(R.id.contrast_slider);
 		
 		Bundle extras = getIntent().getExtras();
 		// Without extras the ids stay 0 and the thumbnail controls keep their layout visibility.
@@ -100,7 +100,7 @@ public class EditInfo extends AppCompatActivity implements View.OnClickListener,
 			// The rotation and contrast controls are shown and enabled only when a thumbnail is
 			// passed.
 			if(extras.getParcelable(THUMBNAIL) != null){
-				mThumbnailBitmap = (Bitmap)extras.getParcelable(THUMBNAIL);
+				mThumbnailBitmap = extras.getParcelable(THUMBNAIL);
 				// The original bitmap is kept, so each contrast change is applied to it rather
 				// than to an already processed image.
 				mThumbnail.setImageBitmap(Image.mono(mThumbnailBitmap, mContrast));
@@ -153,7 +153,7 @@ public class EditInfo extends AppCompatActivity implements View.OnClickListener,
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Inverse of the setup mapping, e.g. progress 75 gives 1.5. The image is redrawn only when
 		// the drag stops.
-		mContrast = ((float)progress) / 50f;
+		mContrast = progress / 50f;
 	}
 
 	/* (non-Javadoc)

@@ -293,7 +293,7 @@ public class Fakebook extends AppCompatActivity implements
 
 		Uri uriData = intent.getData();
 		String type = intent.getType();
-		Uri uriStream = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri uriStream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
 		if (lastInstance != null) {
 			update(lastInstance);
@@ -403,7 +403,7 @@ public class Fakebook extends AppCompatActivity implements
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.top_menu, menu);
 
-		mShareMenuItem = (MenuItem) menu.findItem(R.id.share);
+		mShareMenuItem = menu.findItem(R.id.share);
 		ShareActionProvider shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(mShareMenuItem);
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/*");
@@ -837,7 +837,7 @@ public class Fakebook extends AppCompatActivity implements
 			if (0 == id) {
 				song = getPrimarySongId();
 			}
-			update((Long)id, (Long)song);
+			update(id, song);
 		}
 		return true;
 	}
@@ -910,7 +910,7 @@ public class Fakebook extends AppCompatActivity implements
 				if (bundle != null) {
 					// The list editor can also ask for a menu action on return. "menu_item_id" 0
 					// means no action.
-					update((Long)bundle.getLong("list_id"), bundle.getLong("song_id"));
+					update(bundle.getLong("list_id"), bundle.getLong("song_id"));
 					int id = bundle.getInt("menu_item_id");
 					if (id != 0) {
 						onOptionsItemSelected(id);
@@ -1166,7 +1166,7 @@ public class Fakebook extends AppCompatActivity implements
 	 */
 	private void tempShowOptionsMenu() {
 		// Hide the menu after 20 seconds unless it has been shown again in the meantime
-		mOptionsMenuTimeout = System.currentTimeMillis() + (long)(20 * 1000l);
+		mOptionsMenuTimeout = System.currentTimeMillis() + 20 * 1000l;
 
 		if ((mSearchMenuItem != null) && MenuItemCompat.isActionViewExpanded(mSearchMenuItem)) {
 			MenuItemCompat.collapseActionView(mSearchMenuItem);
@@ -1359,7 +1359,7 @@ public class Fakebook extends AppCompatActivity implements
 	}
 
 	private void update() {
-		update((Long)getPlaylistId(), (Long)getPrimarySongId());
+		update(getPlaylistId(), getPrimarySongId());
 	}
 
 	private void update(Pair pair) {
@@ -1525,7 +1525,7 @@ public class Fakebook extends AppCompatActivity implements
 		private final Runnable mBottom;
 
 		Blink(int color) {
-			mPaint = (Drawable) new PaintDrawable(color);
+			mPaint = new PaintDrawable(color);
 			mTop = new Runnable() {
 				@Override
 				public void run() {
@@ -1826,9 +1826,9 @@ public class Fakebook extends AppCompatActivity implements
 	 */
 	private long getPrimarySongId() {
 		if (mPagerAdapter.getPrimaryPage() != null) {
-			return (Long)mPagerAdapter.getPrimaryPage().getSongId();
+			return mPagerAdapter.getPrimaryPage().getSongId();
 		}
-		return (Long)mDatabase.getSongId(mListCursor);
+		return mDatabase.getSongId(mListCursor);
 	}
 
 	private String getPrimarySongTitle() {

@@ -97,27 +97,27 @@ public class ListEditor extends AppCompatActivity implements ActionBar.OnNavigat
         mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
-        mFabAddButton = (FloatingActionButton) findViewById(R.id.fab_add);
+        mFabAddButton = findViewById(R.id.fab_add);
 
-        mFabAddListButton = (FloatingActionButton) findViewById(R.id.fab_add_list_button);
-        mFabAddListLabel = (TextView) findViewById(R.id.fab_add_list_label);
-        mFabAddList = (LinearLayout) findViewById(R.id.fab_add_list);
+        mFabAddListButton = findViewById(R.id.fab_add_list_button);
+        mFabAddListLabel = findViewById(R.id.fab_add_list_label);
+        mFabAddList = findViewById(R.id.fab_add_list);
 
-        mFabAddCreateButton = (FloatingActionButton) findViewById(R.id.fab_add_create_button);
-        mFabAddCreateLabel = (TextView) findViewById(R.id.fab_add_create_label);
-        mFabAddCreate = (LinearLayout) findViewById(R.id.fab_add_create);
+        mFabAddCreateButton = findViewById(R.id.fab_add_create_button);
+        mFabAddCreateLabel = findViewById(R.id.fab_add_create_label);
+        mFabAddCreate = findViewById(R.id.fab_add_create);
 
-        mFabAddImportButton = (FloatingActionButton) findViewById(R.id.fab_add_import_button);
-        mFabAddImportLabel = (TextView) findViewById(R.id.fab_add_import_label);
-        mFabAddImport = (LinearLayout) findViewById(R.id.fab_add_import);
+        mFabAddImportButton = findViewById(R.id.fab_add_import_button);
+        mFabAddImportLabel = findViewById(R.id.fab_add_import_label);
+        mFabAddImport = findViewById(R.id.fab_add_import);
 
-        mFabAddDownloadButton = (FloatingActionButton) findViewById(R.id.fab_add_download_button);
-        mFabAddDownloadLabel = (TextView) findViewById(R.id.fab_add_download_label);
-        mFabAddDownload = (LinearLayout) findViewById(R.id.fab_add_download);
+        mFabAddDownloadButton = findViewById(R.id.fab_add_download_button);
+        mFabAddDownloadLabel = findViewById(R.id.fab_add_download_label);
+        mFabAddDownload = findViewById(R.id.fab_add_download);
 
-        mFabAddCameraButton = (FloatingActionButton) findViewById(R.id.fab_add_camera_button);
-        mFabAddCameraLabel = (TextView) findViewById(R.id.fab_add_camera_label);
-        mFabAddCamera = (LinearLayout) findViewById(R.id.fab_add_camera);
+        mFabAddCameraButton = findViewById(R.id.fab_add_camera_button);
+        mFabAddCameraLabel = findViewById(R.id.fab_add_camera_label);
+        mFabAddCamera = findViewById(R.id.fab_add_camera);
 
 
         mFabAddButton.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class ListEditor extends AppCompatActivity implements ActionBar.OnNavigat
 
         mDatabase = Database.getInstance(this);
 
-        mList = (RecyclerView) findViewById(R.id.list);
+        mList = findViewById(R.id.list);
         mList.setLayoutManager(new LinearLayoutManager(this));
         mList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -599,7 +599,7 @@ public class ListEditor extends AppCompatActivity implements ActionBar.OnNavigat
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText listname = (EditText) view.findViewById(R.id.listname);
+                        EditText listname = view.findViewById(R.id.listname);
                         String title = listname.getText().toString();
                         String notes = null;
                         String youtubePlaylistId = null;
@@ -626,7 +626,7 @@ public class ListEditor extends AppCompatActivity implements ActionBar.OnNavigat
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText listname = (EditText) view.findViewById(R.id.listname);
+                        EditText listname = view.findViewById(R.id.listname);
                         String title = listname.getText().toString();
                         String notes = null;
                         String youtubePlaylistId = null;

@@ -964,35 +964,35 @@ public class Database extends SQLiteOpenHelper {
 	}
 	public String getComposerLastName(Cursor _song)
 	{
-		return get(_song, Database.LAST_NAME, (String)null);
+		return get(_song, Database.LAST_NAME, null);
 	}
 	public String getComposerFirstName(Cursor _song)
 	{
-		return get(_song, Database.FIRST_NAME, (String)null);
+		return get(_song, Database.FIRST_NAME, null);
 	}
     public String getComposerFullName(Cursor _song)
     {
-        return get(_song, Database.FULL_NAME, (String)null);
+        return get(_song, Database.FULL_NAME, null);
     }
 	public String getStyle(Cursor _song)
 	{
-		return get(_song, Database.STYLE, (String)null);
+		return get(_song, Database.STYLE, null);
 	}
     public String getSongComment(Cursor _song)
     {
-        return get(_song, Database.SONG_COMMENT, (String)null);
+        return get(_song, Database.SONG_COMMENT, null);
     }
 	public String getChords(Cursor _song)
 	{
-		return get(_song, Database.CHORDS, (String)null);
+		return get(_song, Database.CHORDS, null);
 	}
 	public String getLyrics(Cursor _song)
 	{
-		return get(_song, Database.LYRICS, (String)null);
+		return get(_song, Database.LYRICS, null);
 	}
 	public String getUrl(Cursor _song)
 	{
-		return get(_song, Database.LINK_URL, (String)null);
+		return get(_song, Database.LINK_URL, null);
 	}
 	public int getTempo(Cursor _song)
 	{
@@ -1000,7 +1000,7 @@ public class Database extends SQLiteOpenHelper {
 	}
 	public String getKey(Cursor _song)
 	{
-		return get(_song, Database.KEY, (String)null);
+		return get(_song, Database.KEY, null);
 	}
 	public int getTranspose(Cursor _song)
 	{

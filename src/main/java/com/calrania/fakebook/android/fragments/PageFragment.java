@@ -88,14 +88,14 @@ public class PageFragment extends Fragment {
     {
         mView = inflater.inflate(R.layout.page, container, false);
 
-        mStyle = (TextView) mView.findViewById(R.id.style);
-        mTitle = (TextView) mView.findViewById(R.id.title);
-        mComposer = (TextView) mView.findViewById(R.id.composer);
-        mChords = (ChordView) mView.findViewById(R.id.chords);
-        mLyrics = (ChordView) mView.findViewById(R.id.lyrics);
-        mImage = (ImageView) mView.findViewById(R.id.image);
-        mAnnotation = (PaintView) mView.findViewById(R.id.annotation);
-        mScrollView = (ScrollView) mView.findViewById(R.id.scroll_view);
+        mStyle = mView.findViewById(R.id.style);
+        mTitle = mView.findViewById(R.id.title);
+        mComposer = mView.findViewById(R.id.composer);
+        mChords = mView.findViewById(R.id.chords);
+        mLyrics = mView.findViewById(R.id.lyrics);
+        mImage = mView.findViewById(R.id.image);
+        mAnnotation = mView.findViewById(R.id.annotation);
+        mScrollView = mView.findViewById(R.id.scroll_view);
 
         final FragmentActivity activity = getActivity();
 
