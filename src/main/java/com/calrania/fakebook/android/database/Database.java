@@ -196,19 +196,19 @@ public class Database extends SQLiteOpenHelper {
     }
 	
 	private long addSong(String title, String lastName, String firstName, String aka, String style,
-			String key, Long original_tempo, Long tempo, Long numerator, Long denominator,
+			String key, Long transpose, Long tempo, Long numerator, Long denominator,
 			String chords, String lyrics, byte[] blob, Integer type, String comment, String source)
 	{
 		// Reuses the row found by the duplicate search, else inserts. The insert returns -1 if
 		// SQLite rejects the row.
 		long id = 0;
 
-		Cursor cursor = getSongCursor(title, lastName, firstName, aka, style, key, original_tempo,
+		Cursor cursor = getSongCursor(title, lastName, firstName, aka, style, key, transpose,
 				tempo, numerator, denominator, chords, lyrics, blob, comment, source);
 		if (cursor.moveToFirst()) {
 			id = getSongId(cursor);
 		} else {
-			ContentValues values = songValues(title, lastName, firstName, aka, style, key, original_tempo,
+			ContentValues values = songValues(title, lastName, firstName, aka, style, key, transpose,
 					tempo, tempo, numerator, denominator, chords, lyrics,
 					blob, type, null, null, null, null, null, null, null, comment, source);
 			id = insert(Database.SONG_TABLE_NAME, null, values);
@@ -218,27 +218,27 @@ public class Database extends SQLiteOpenHelper {
 		return id;
 	}
 	public long addSong(String title, String lastName, String firstName, String aka, String style, String key,
-			Long original_tempo, Long tempo, Long numerator, String chords, String comment, String source)
+			Long tempo, Long numerator, Long denominator, String chords, String comment, String source)
 	{
-		// Convenience overload. It delegates to the thirteen-argument overload with 0L ahead of
-		// the caller's numbers.
-		return addSong(title, lastName, firstName, aka, style, key, 0L, original_tempo, tempo, numerator, chords, comment, source);
+		// Convenience overload. It delegates to the thirteen-argument overload with a transpose of
+		// 0L ahead of the caller's numbers.
+		return addSong(title, lastName, firstName, aka, style, key, 0L, tempo, numerator, denominator, chords, comment, source);
 	}
 	public long addSong(String title, String lastName, String firstName, String aka, String style, String key,
-			Long original_tempo, Long tempo, Long numerator, Long denominator, String chords, String comment, String source)
+			Long transpose, Long tempo, Long numerator, Long denominator, String chords, String comment, String source)
 	{
-		return addSong(title, lastName, firstName, aka, style, key, original_tempo, tempo, numerator, denominator, chords, null, null, null, comment, source);
+		return addSong(title, lastName, firstName, aka, style, key, transpose, tempo, numerator, denominator, chords, null, null, null, comment, source);
 	}
 	public long addSong(String title, String lastName, String firstName, String aka, String style, String key,
-			Long original_tempo, Long tempo, Long numerator, byte[] blob, int type, String comment, String source)
+			Long tempo, Long numerator, Long denominator, byte[] blob, int type, String comment, String source)
 	{
 		// Passes a blob and its type so the private overload stores it as a new blob row.
-		return addSong(title, lastName, firstName, aka, style, key, 0L, original_tempo, tempo, numerator, null, null, blob, type, comment, source);
+		return addSong(title, lastName, firstName, aka, style, key, 0L, tempo, numerator, denominator, null, null, blob, type, comment, source);
 	}
 	public long addSong(String title, String lastName, String firstName, String aka, String style, String key,
-			Long original_tempo, Long tempo, Long numerator, String chords, String lyrics, String comment, String source)
+			Long tempo, Long numerator, Long denominator, String chords, String lyrics, String comment, String source)
 	{
-		return addSong(title, lastName, firstName, aka, style, key, 0L, original_tempo, tempo, numerator, chords, lyrics, null, null, comment, source);
+		return addSong(title, lastName, firstName, aka, style, key, 0L, tempo, numerator, denominator, chords, lyrics, null, null, comment, source);
 	}
     public long addSong()
     {
@@ -861,9 +861,9 @@ public class Database extends SQLiteOpenHelper {
 		long value = defaultValue;
 		
 		try {
-			int colunmIndex = cursor.getColumnIndexOrThrow(name);
-			if (!cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isNull(colunmIndex)) {
-				value = cursor.getLong(colunmIndex);
+			int columnIndex = cursor.getColumnIndexOrThrow(name);
+			if (!cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isNull(columnIndex)) {
+				value = cursor.getLong(columnIndex);
 			}
 		} catch (Exception e) {}
 		return value;
@@ -873,9 +873,9 @@ public class Database extends SQLiteOpenHelper {
 		double value = defaultValue;
 		
 		try {
-			int colunmIndex = cursor.getColumnIndexOrThrow(name);
-			if (!cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isNull(colunmIndex)) {
-				value = cursor.getDouble(colunmIndex);
+			int columnIndex = cursor.getColumnIndexOrThrow(name);
+			if (!cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isNull(columnIndex)) {
+				value = cursor.getDouble(columnIndex);
 			}
 		} catch (Exception e) {}
 		return value;
@@ -885,9 +885,9 @@ public class Database extends SQLiteOpenHelper {
 		String value = defaultValue;
 		
 		try {
-			int colunmIndex = cursor.getColumnIndexOrThrow(name);
-			if (!cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isNull(colunmIndex)) {
-				value = cursor.getString(colunmIndex);
+			int columnIndex = cursor.getColumnIndexOrThrow(name);
+			if (!cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isNull(columnIndex)) {
+				value = cursor.getString(columnIndex);
 			}
 		} catch (Exception e) {}
 		return value;
@@ -898,9 +898,9 @@ public class Database extends SQLiteOpenHelper {
 		byte[] value = null;
 		
 		try {
-			int colunmIndex = cursor.getColumnIndexOrThrow(name);
-			if (!cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isNull(colunmIndex)) {
-				int id = cursor.getInt(colunmIndex);
+			int columnIndex = cursor.getColumnIndexOrThrow(name);
+			if (!cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isNull(columnIndex)) {
+				int id = cursor.getInt(columnIndex);
 				Cursor blobCursor = query(BLOB_TABLE_NAME, new String[]{ID, DATA},
 						ID+"=\""+id+"\"", null, null, null, null);
 				blobCursor.moveToFirst();
