@@ -910,15 +910,15 @@ public class Database extends SQLiteOpenHelper {
 		} catch (Exception e) {}
 		return value;
 	}
-	private Bitmap getBitmap(Cursor cursor, String name, int maxDim, int maxOk, int rotation, float contrast)
+	private Bitmap getBitmap(Cursor cursor, String name, int maxWidth, int maxHeight, int rotation, float contrast)
 	{
 		byte[] data = getArray(cursor, name);
 		Bitmap bitmap = null;
 		if (data != null) {
 			// Non-positive limits fall back to the default size.
-			if (maxDim <= 0) { maxDim = Image.DEFAULT_WIDTH; }
-			if (maxOk <= 0) { maxOk = Image.DEFAULT_HEIGHT; }
-			bitmap = Image.decodeToBitmap(data, maxDim, maxOk, rotation, contrast);
+			if (maxWidth <= 0) { maxWidth = Image.DEFAULT_WIDTH; }
+			if (maxHeight <= 0) { maxHeight = Image.DEFAULT_HEIGHT; }
+			bitmap = Image.decodeToBitmap(data, maxWidth, maxHeight, rotation, contrast);
 		}
 		return bitmap;
 	}
@@ -1010,9 +1010,9 @@ public class Database extends SQLiteOpenHelper {
 	{
 		return (int)get(_song, Database.BLOB_ROTATION, 0L);
 	}
-	public Bitmap getBlob(Cursor _song, int maxDim, int maxOk, int rotation, float contrast)
+	public Bitmap getBlob(Cursor _song, int maxWidth, int maxHeight, int rotation, float contrast)
 	{
-		return getBitmap(_song, Database.BLOB_ID, maxDim, maxOk, rotation, contrast);
+		return getBitmap(_song, Database.BLOB_ID, maxWidth, maxHeight, rotation, contrast);
 	}
 	/**
 	 * Loads the whole blob only to measure it. A missing blob counts as 0 bytes.
@@ -1022,9 +1022,9 @@ public class Database extends SQLiteOpenHelper {
         byte[] data = getArray(_song, Database.BLOB_ID);
 		return (data != null) ? data.length : 0;
     }
-	public Bitmap getAnnotation(Cursor _song, int maxDim, int maxOk)
+	public Bitmap getAnnotation(Cursor _song, int maxWidth, int maxHeight)
 	{
-		return getBitmap(_song, Database.ANNOTATION_ID, maxDim, maxOk, 0, 0.0f);
+		return getBitmap(_song, Database.ANNOTATION_ID, maxWidth, maxHeight, 0, 0.0f);
 	}
 	public float getViewScale(Cursor _song)
 	{

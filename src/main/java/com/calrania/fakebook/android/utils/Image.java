@@ -64,14 +64,14 @@ public class Image
      * array. It also returns null when decoding still runs out of memory at a sample size above
      * 32.
      */
-    public static Bitmap decodeToBitmap(byte[] image, int maxHeight, int maxWidth, int rotation, float mono) {
+    public static Bitmap decodeToBitmap(byte[] image, int maxWidth, int maxHeight, int rotation, float mono) {
         if (maxWidth <= 0 || maxHeight <= 0 || 0 != Math.abs(rotation) % 90 || image.length <= 0)
             return null;
 
         // True for 90, 270, -90 and -270, since 270 % 180 is 90.
         boolean rotated = (90 == Math.abs(rotation) % 180);
 
-        maxHeight = Math.min(maxHeight, MAX_HEIGHT);
+        maxWidth = Math.min(maxWidth, MAX_WIDTH);
 
         // decode bounds first
         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -80,13 +80,13 @@ public class Image
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(image, 0, image.length, o);
 
-        int decodedHeight = (rotated ? o.outHeight : o.outWidth);
-        int decodedWidth = (rotated ? o.outWidth : o.outHeight);
+        int decodedWidth = (rotated ? o.outHeight : o.outWidth);
+        int decodedHeight = (rotated ? o.outWidth : o.outHeight);
 
         // Integer division, and the decoder rounds down to a power of two. 5000 / 2048 gives 2,
         // while anything under twice the bound gives 1 and is left to scale().
-        if (maxHeight < decodedHeight || MAX_WIDTH < decodedWidth)
-            o.inSampleSize = Math.max((decodedHeight / maxHeight), (decodedWidth / MAX_WIDTH));
+        if (maxWidth < decodedWidth || MAX_HEIGHT < decodedHeight)
+            o.inSampleSize = Math.max((decodedWidth / maxWidth), (decodedHeight / MAX_HEIGHT));
 
         // decode
         o.inJustDecodeBounds = false;
@@ -116,7 +116,7 @@ public class Image
         } while (bitmap == null);
 
         // scale bitmap
-        bitmap = scale(bitmap, maxHeight, maxWidth, rotation);
+        bitmap = scale(bitmap, maxWidth, maxHeight, rotation);
         // A zero or negative mono leaves the colors as decoded.
         if (mono > 0)
             bitmap = mono(bitmap, mono);
@@ -125,23 +125,23 @@ public class Image
     }
 
     /**
-     * Scales so the rotated image fits the height bound and MAX_WIDTH, then rotates. It upscales
+     * Scales so the rotated image fits the width bound and MAX_HEIGHT, then rotates. It upscales
      * too when the factor exceeds 1. Invalid arguments return the input unchanged.
      */
-    private static Bitmap scale(Bitmap bitmap, int maxHeight, int maxWidth, int rotation) {
+    private static Bitmap scale(Bitmap bitmap, int maxWidth, int maxHeight, int rotation) {
         if (maxWidth <= 0 || maxHeight <= 0 || 0 != Math.abs(rotation) % 90 ||
                 bitmap.getHeight() <= 0 || bitmap.getWidth() <= 0)
             return bitmap;
 
         boolean rotated = (90 == Math.abs(rotation) % 180);
 
-        maxHeight = Math.min(maxHeight, MAX_HEIGHT);
+        maxWidth = Math.min(maxWidth, MAX_WIDTH);
 
-        final int height = (rotated ? bitmap.getHeight() : bitmap.getWidth());
-        final int width = (rotated ? bitmap.getWidth() : bitmap.getHeight());
+        final int width = (rotated ? bitmap.getHeight() : bitmap.getWidth());
+        final int height = (rotated ? bitmap.getWidth() : bitmap.getHeight());
 
-        // For example, a height of 1024 with a bound of 2048 gives a factor of 2.0.
-        float scale = Math.min(((float) maxHeight / (float) height), ((float) MAX_WIDTH / (float) width));
+        // For example, a width of 1024 with a bound of 2048 gives a factor of 2.0.
+        float scale = Math.min(((float) maxWidth / (float) width), ((float) MAX_HEIGHT / (float) height));
 
         Matrix m = new Matrix();
         m.setScale(scale, scale);
