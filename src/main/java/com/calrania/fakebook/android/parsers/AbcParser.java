@@ -73,9 +73,9 @@ public class AbcParser implements Parser {
 		Long beatUnit = 4L;
 		String songName = "No Title";
 		String songChords = "";
-		String songLyrics = "";
-		String tags = null;
-		String composer = null;
+		String songComment = "";
+		String composerLast = null;
+		String composerFirst = null;
 		String rhythm = null;
 		String musicalKey = null;
 		Long beatsPerMinute = null;
@@ -124,10 +124,10 @@ public class AbcParser implements Parser {
 					break;
 					
 				case 'C':
-					// The first word becomes the composer and the rest becomes tags.
+					// The first word becomes the composer's first name and the rest the last name.
 					String[] cArray = s.substring(2).trim().split(" ",2);
-					composer = cArray[0].trim();
-					tags = cArray.length > 1 ? cArray[1].trim() : "";
+					composerFirst = cArray[0].trim();
+					composerLast = cArray.length > 1 ? cArray[1].trim() : "";
 					break;
 					
 				case 'R':
@@ -146,7 +146,7 @@ public class AbcParser implements Parser {
 				case 'B':
 				case 'O':
 					// These fields are collected as text, one per line.
-					songLyrics = songLyrics.concat(s.substring(2).trim()+"\n");
+					songComment = songComment.concat(s.substring(2).trim()+"\n");
 					break;
 				}
 
@@ -158,7 +158,7 @@ public class AbcParser implements Parser {
 			// The identity check is true for the last array element, so a tune without a trailing
 			// blank line is still stored.
 			if ((s.length() == 0 || s == lines[lines.length-1]) && songChords.length() != 0) {
-				songId = db.addSong(songName, tags, composer, null, rhythm, musicalKey, beatsPerMinute, beatsPerMeasure, beatUnit, songChords, songLyrics, FILEEXT);
+				songId = db.addSong(songName, composerLast, composerFirst, null, rhythm, musicalKey, beatsPerMinute, beatsPerMeasure, beatUnit, songChords, songComment, FILEEXT);
 				// A playlist is made only when "X:" occurs more than once in the whole data. It is
 				// named after the first stored tune and reused for the rest.
 				if (-1 == playlistId && -1 != songId && data.indexOf("X:") != data.lastIndexOf("X:")) {
@@ -168,11 +168,11 @@ public class AbcParser implements Parser {
 					db.addSongToPlaylistUnique(playlistId, songId,trackNumber);
 				}
 				// Reset so the next tune starts from the same defaults as the first.
-				tags = composer = rhythm = musicalKey = null;
+				composerLast = composerFirst = rhythm = musicalKey = null;
 				beatsPerMinute = trackNumber = null;
 				songName = "No Title";
 				songChords = "";
-				songLyrics = "";
+				songComment = "";
 				beatsPerMeasure = beatUnit = 4L;
 			}
 		}
@@ -186,7 +186,7 @@ public class AbcParser implements Parser {
 	 */
 	private String translate(String s) {
 		StringBuilder out = new StringBuilder();
-		boolean isScore = false;
+		boolean isChord = false;
 		for (int i=0;i<s.length();i++) {
 			switch(s.charAt(i)) {
 				//Spaces
@@ -195,11 +195,11 @@ public class AbcParser implements Parser {
 					break;
 				//Start CHORDS
 				case '"':
-					isScore = !isScore;
+					isChord = !isChord;
 					break;
 				//Chord accidentals and modifiers
 				default:
-					if (!isScore) {
+					if (!isChord) {
 						// Notes outside quotes are dropped.
 						continue;
 					} else if (s.startsWith("sus", i)) {

@@ -84,11 +84,11 @@ public class ChordProParser implements Parser {
 		String songName = "No Title";
 		String songChords = "";
 		String songLyrics = "";
-		String tags = null;
-		String composer = null;
+		String composerLast = null;
+		String composerFirst = null;
 		String musicalKey = null;
-		String albumNme = "";
-		String playlistNme = "";
+		String songComment = "";
+		String playlistName = "";
 		Long beatsPerMinute = null;
 		boolean isTabulature = false;
 		Long trackNumber = null;
@@ -115,45 +115,45 @@ public class ChordProParser implements Parser {
 					songName = s.substring(3, s.length()-1).trim();
 				} else if (s.startsWith("{artist:")) {
 					String[] cArray = s.substring(8, s.length()-1).trim().split(" ",2);
-					composer = cArray[0].trim();
-					tags = cArray.length > 1 ? cArray[1].trim() : "";
+					composerFirst = cArray[0].trim();
+					composerLast = cArray.length > 1 ? cArray[1].trim() : "";
 				} else if (s.startsWith("{subtitle:")) {
 					String[] cArray = s.substring(10, s.length()-1).trim().split(" ",2);
-					composer = cArray[0].trim();
-					tags = cArray.length > 1 ? cArray[1].trim() : "";
+					composerFirst = cArray[0].trim();
+					composerLast = cArray.length > 1 ? cArray[1].trim() : "";
 				} else if (s.startsWith("{st:")) {
 					String[] cArray = s.substring(4, s.length()-1).trim().split(" ",2);
-					composer = cArray[0].trim();
-					tags = cArray.length > 1 ? cArray[1].trim() : "";
+					composerFirst = cArray[0].trim();
+					composerLast = cArray.length > 1 ? cArray[1].trim() : "";
 				} else if (s.startsWith("{su:")) {
 					String[] cArray = s.substring(4, s.length()-1).trim().split(" ",2);
-					composer = cArray[0].trim();
-					tags = cArray.length > 1 ? cArray[1].trim() : "";
+					composerFirst = cArray[0].trim();
+					composerLast = cArray.length > 1 ? cArray[1].trim() : "";
 				} else if (s.startsWith("{key:")) {
 					musicalKey = s.substring(5, s.length()-1).trim().replace('m', '-');
 				} else if (s.startsWith("{tempo:")) {
 					beatsPerMinute = toLong(s.substring(7, s.length()-1).trim(),60L);
 				} else if (s.startsWith("{album:")) {
-					albumNme = albumNme.concat(s.substring(7, s.length()-1).trim()+"\n");
+					songComment = songComment.concat(s.substring(7, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{a:")) {
-					albumNme = albumNme.concat(s.substring(3, s.length()-1).trim()+"\n");
+					songComment = songComment.concat(s.substring(3, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{comment:")) {
-					albumNme = albumNme.concat(s.substring(9, s.length()-1).trim()+"\n");
+					songComment = songComment.concat(s.substring(9, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{c:")) {
-					albumNme = albumNme.concat(s.substring(3, s.length()-1).trim()+"\n");
+					songComment = songComment.concat(s.substring(3, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{guitar_comment:") || s.startsWith("{gc:")) {
 					//Ignored
 				} else if (s.startsWith("{keywords:")) {
-					albumNme = albumNme.concat(s.substring(10, s.length()-1).trim()+"\n");
+					songComment = songComment.concat(s.substring(10, s.length()-1).trim()+"\n");
 				} else if (s.startsWith("{book:")) {
 					// A new playlist is created only when the book name differs, ignoring case,
 					// from the previous one. Consecutive songs in one book share it.
-					String test = s.substring(6, s.length()-1).trim();
-					if (!playlistNme.equalsIgnoreCase(test)) {
-						playlistId = db.addPlaylist(test, null, FILEEXT1);
-						playlistNme = test;
+					String book = s.substring(6, s.length()-1).trim();
+					if (!playlistName.equalsIgnoreCase(book)) {
+						playlistId = db.addPlaylist(book, null, FILEEXT1);
+						playlistName = book;
 					} else {
-						test = playlistNme;
+						book = playlistName;
 					}
 				} else if (s.startsWith("{number:")) {
 					trackNumber = toLong(s.substring(8, s.length()-1).trim(),0L);
@@ -190,18 +190,18 @@ public class ChordProParser implements Parser {
 			// Compares identity with the untrimmed element to detect the final line.
 			if ((s.startsWith("{new_song")||s.startsWith("{ns")||old == lines[lines.length-1]) && (songChords.length() != 0 || songLyrics.length() != 0)) {
 				// With no album or comment text, the book name is used instead.
-				songId = db.addSong(songName, tags, composer, null, null, musicalKey, beatsPerMinute, beatsPerMeasure, beatUnit, songChords, songLyrics, TextUtils.isEmpty(albumNme) ? playlistNme : albumNme, FILEEXT1);
+				songId = db.addSong(songName, composerLast, composerFirst, null, null, musicalKey, beatsPerMinute, beatsPerMeasure, beatUnit, songChords, songLyrics, TextUtils.isEmpty(songComment) ? playlistName : songComment, FILEEXT1);
 				// playlistId is never reset, so every song after a {book} joins that playlist.
 				if (-1 != playlistId && -1 != songId) {
 					db.addSongToPlaylistUnique(playlistId, songId,trackNumber);
 				}
-				tags = null;
-				composer = null;
+				composerLast = null;
+				composerFirst = null;
 				beatsPerMinute = null;
 				songName = "No Title";
 				songChords = "";
 				songLyrics = "";
-				albumNme = "";
+				songComment = "";
 				beatsPerMeasure = beatUnit = 4L;
 				trackNumber = null;
 				musicalKey = null;
@@ -216,14 +216,14 @@ public class ChordProParser implements Parser {
 	 * with the chord over "he".
 	 */
 	private String translateChords(String s) {
-		boolean isScore = false;
+		boolean isChord = false;
 		// Number of lyric chars still covered by chord text already written
 		int spaces = 0;
 		StringBuilder out = new StringBuilder();
 		for (int i=0;i<s.length();i++) {
 			switch (s.charAt(i)) {
 				case '#':
-					if (isScore) {
+					if (isChord) {
 						out.append('#');
 						++spaces;
 					} else {
@@ -232,15 +232,15 @@ public class ChordProParser implements Parser {
 					}
 					break;
 				case '[':
-					isScore = true;
+					isChord = true;
 					// Any overlap still pending from the previous chord is dropped.
 					spaces = 0;
 					break;
 				case ']':
-					isScore = false;
+					isChord = false;
 					break;
 				default:
-					if (!isScore) {
+					if (!isChord) {
 						if (spaces > 0) {
 							--spaces;
 						} else {
@@ -307,23 +307,23 @@ public class ChordProParser implements Parser {
 	 * Keeps only the text outside brackets, up to a '#' comment, as one line.
 	 */
 	private String translateLyrics(String s) {
-		boolean isScore = false;
+		boolean isChord = false;
 		StringBuilder out = new StringBuilder();
 		for (int i=0;i<s.length();i++) {
 			switch (s.charAt(i)) {
 				case '#':
-					if (!isScore) {
+					if (!isChord) {
 						i = s.length();
 					}
 					break;
 				case '[':
-					isScore = true;
+					isChord = true;
 					break;
 				case ']':
-					isScore = false;
+					isChord = false;
 					break;
 				default:
-					if (!isScore) {
+					if (!isChord) {
 						out.append(s.charAt(i));
 					}
 					break;

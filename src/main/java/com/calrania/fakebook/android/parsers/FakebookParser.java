@@ -82,10 +82,10 @@ public class FakebookParser implements Parser {
 			// ';' inside a field changes the count.
 			if (11 == elements.length && elements[0].equalsIgnoreCase(VERSION_1)) {
 				String songName = elements[1].trim();
-				String tags = elements[2].trim();
-				String composer = elements[3].trim();
+				String composerLast = elements[2].trim();
+				String composerFirst = elements[3].trim();
 				// Null only when the raw field is empty. Whitespace alone becomes "".
-				String albumNme = elements[4].length() > 0 ? elements[4].trim() : null;
+				String aka = elements[4].length() > 0 ? elements[4].trim() : null;
 				String rhythm = elements[5].trim();
 				String musicalKey = elements[6].trim();
 				// Number fields are not trimmed. Bad numbers throw below, so the record is not
@@ -96,7 +96,7 @@ public class FakebookParser implements Parser {
 				Long beatUnit = meter.length>1 ? Long.valueOf(meter[1]) : 4L;
 				String notes = elements[9].length() > 0 ? elements[9].trim() : null;
 				String chords = elements[10].trim();
-				songId = db.addSong(songName, tags, composer, albumNme, rhythm, musicalKey, beatsPerMinute, beatsPerMeasure, beatUnit, chords, notes, FILEEXT);
+				songId = db.addSong(songName, composerLast, composerFirst, aka, rhythm, musicalKey, beatsPerMinute, beatsPerMeasure, beatUnit, chords, notes, FILEEXT);
 			}
 		} catch (NumberFormatException nfe) {
 			Log.e("Fakebook FakebookParser", "Couldn't parse",nfe);

@@ -206,8 +206,8 @@ public class IrealbParser implements Parser {
 	private Long value(String value) {
 		Long retVal = null;
 		try {
-			// Any text that is not a whole number, including an empty field, yields null, so bpm
-			// and repeats may reach the database as null.
+			// Any text that is not a whole number, including an empty field, yields null, so the
+			// transpose and the tempo may reach the database as null.
 			retVal = Long.valueOf(value);
 		}
 		catch (NumberFormatException ex) {
@@ -278,17 +278,17 @@ public class IrealbParser implements Parser {
 		while (pos + 10 + (isplaylist ? 2 : 0) <= parts.length) {
 			int idx = pos;
 			String title = parts[idx++];
-			String tmp = parts[idx++];
-			String[] type = tmp.split(" ", 2);
-			String genre = type[0];
-			String style = "";
-			if (type.length > 1) {
-				style = type[1];
+			String composer = parts[idx++];
+			String[] names = composer.split(" ", 2);
+			String composerLast = names[0];
+			String composerFirst = "";
+			if (names.length > 1) {
+				composerFirst = names[1];
 			}
 			idx++; // Skipping unused field
-			String artist = parts[idx++];
+			String style = parts[idx++];
 			String songkey = parts[idx++];
-			Long bpm = value(parts[idx++]);
+			Long transpose = value(parts[idx++]);
 			String minililypond = parts[idx++];
 			// Parse minililypond notation to chord chart
 			if (minililypond.length() > 10) {
@@ -304,7 +304,7 @@ public class IrealbParser implements Parser {
 			}
 
 			idx++; // Skipping unused field
-			Long repeats = value(parts[idx++]);
+			Long tempo = value(parts[idx++]);
 			idx++; // Skipping unused field
 
 			if (isplaylist) {
@@ -312,7 +312,7 @@ public class IrealbParser implements Parser {
 				idx++; // Skipping unused playlist field
 			}
 			pos = idx;
-			songId = database.addSong(title, genre, style, null, artist, songkey, bpm, repeats,
+			songId = database.addSong(title, composerLast, composerFirst, null, style, songkey, transpose, tempo,
 				Long.valueOf(4L), Long.valueOf(4L), minililypond,
 				playlistTitle, "irealb");
 

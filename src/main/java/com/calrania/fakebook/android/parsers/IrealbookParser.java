@@ -207,16 +207,16 @@ public class IrealbookParser implements Parser {
 		while (pos + 6 <= parts.length) {
 			int idx = pos;
 			String title = parts[idx++];
-			String tmp = parts[idx++];
-			// Genre is the text before the first space and style the rest, or empty if there is no
-			// space.
-			String[] type = tmp.split(" ", 2);
-			String genre = type[0];
-			String style = "";
-			if (type.length > 1) {
-				style = type[1];
+			String composer = parts[idx++];
+			// The last name is the text before the first space and the first name the rest, or
+			// empty if there is no space.
+			String[] names = composer.split(" ", 2);
+			String composerLast = names[0];
+			String composerFirst = "";
+			if (names.length > 1) {
+				composerFirst = names[1];
 			}
-			String artist = parts[idx++];
+			String style = parts[idx++];
 			String songkey = parts[idx++];
 			idx++; // Skipping unused field
 			String musicnotation = parts[idx++];
@@ -225,8 +225,8 @@ public class IrealbookParser implements Parser {
 			Long timesignature = 4L; // Time signature is always 4/4
 			// The notation field is translated whole, with no prefix dropped and no reordering.
 			musicnotation = translate(musicnotation);
-			songId = database.addSong(title, genre, style, null,
-				artist, songkey, null, timesignature, timesignature,
+			songId = database.addSong(title, composerLast, composerFirst, null,
+				style, songkey, null, timesignature, timesignature,
 				musicnotation, playlistTitle, "irealbook");
 
 			if (-1L != playlistId && -1L != songId) {

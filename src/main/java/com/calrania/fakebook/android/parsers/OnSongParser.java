@@ -46,8 +46,8 @@ public class OnSongParser implements Parser {
         Long    playlistId = Long.valueOf(-1);
         Long    songId     = Long.valueOf(-1);
         String  title      = null;
-        String  lyricist   = null;
-        String  originator = null;
+        String  composerFirst = null;
+        String  composerLast  = null;
         String  scale      = null;
         Long    bpm        = null;
         Long    sequence   = null;
@@ -74,14 +74,14 @@ public class OnSongParser implements Parser {
         }
 
         if (rows.length > 1) {
-            // The first word becomes lyricist and the rest becomes originator. One word leaves
-            // originator empty.
+            // The first word becomes the composer's first name and the rest the last name. One
+            // word leaves the last name empty.
             String[] tmp = rows[1].trim().split(" ", 2);
-            lyricist = tmp[0].trim();
+            composerFirst = tmp[0].trim();
             if (tmp.length > 1) {
-                originator = tmp[1].trim();
+                composerLast = tmp[1].trim();
             } else {
-                originator = "";
+                composerLast = "";
             }
         }
 
@@ -97,45 +97,45 @@ public class OnSongParser implements Parser {
                 title = line.substring(7, line.length() - 1).trim();
             } else if (line.startsWith("{t:")) {
                 title = line.substring(3, line.length() - 1).trim();
-            } else if (line.toLowerCase(Locale.US).startsWith("artist:")) {
+            } else if (lower.startsWith("artist:")) {
                 String[] tmp = line.substring(7).trim().split(" ", 2);
-                lyricist = tmp[0].trim();
+                composerFirst = tmp[0].trim();
                 if (tmp.length > 1) {
-                    originator = tmp[1].trim();
+                    composerLast = tmp[1].trim();
                 } else {
-                    originator = "";
+                    composerLast = "";
                 }
             } else if (line.startsWith("{artist:")) {
                 String[] tmp = line.substring(8, line.length() - 1).trim().split(" ", 2);
-                lyricist = tmp[0].trim();
+                composerFirst = tmp[0].trim();
                 if (tmp.length > 1) {
-                    originator = tmp[1].trim();
+                    composerLast = tmp[1].trim();
                 } else {
-                    originator = "";
+                    composerLast = "";
                 }
             } else if (line.startsWith("{subtitle:")) {
                 String[] tmp = line.substring(10, line.length() - 1).trim().split(" ", 2);
-                lyricist = tmp[0].trim();
+                composerFirst = tmp[0].trim();
                 if (tmp.length > 1) {
-                    originator = tmp[1].trim();
+                    composerLast = tmp[1].trim();
                 } else {
-                    originator = "";
+                    composerLast = "";
                 }
             } else if (line.startsWith("{st:")) {
                 String[] tmp = line.substring(4, line.length() - 1).trim().split(" ", 2);
-                lyricist = tmp[0].trim();
+                composerFirst = tmp[0].trim();
                 if (tmp.length > 1) {
-                    originator = tmp[1].trim();
+                    composerLast = tmp[1].trim();
                 } else {
-                    originator = "";
+                    composerLast = "";
                 }
             } else if (line.startsWith("{su:")) {
                 String[] tmp = line.substring(4, line.length() - 1).trim().split(" ", 2);
-                lyricist = tmp[0].trim();
+                composerFirst = tmp[0].trim();
                 if (tmp.length > 1) {
-                    originator = tmp[1].trim();
+                    composerLast = tmp[1].trim();
                 } else {
-                    originator = "";
+                    composerLast = "";
                 }
             } else if (lower.startsWith("key:")) {
                 // Every 'm' in the key is rewritten to '-', not only a minor suffix.
@@ -215,7 +215,7 @@ public class OnSongParser implements Parser {
                 // Book, playlistId and the tab flag are not reset. Later songs keep joining the
                 // same book until another book line changes it.
                 if (chord.length() != 0 || lyric.length() != 0) {
-                    songId = db.addSong(title, originator, lyricist, null, null, scale, bpm,
+                    songId = db.addSong(title, composerLast, composerFirst, null, null, scale, bpm,
                             pmeter, lmeter, chord, lyric, TextUtils.isEmpty(notes) ? book : notes,
                             FILEEXT);
 
@@ -226,8 +226,8 @@ public class OnSongParser implements Parser {
                     }
                     // --- reset
                     title      = "No Title";
-                    lyricist   = null;
-                    originator = null;
+                    composerFirst = null;
+                    composerLast  = null;
                     scale      = null;
                     bpm        = null;
                     sequence   = null;

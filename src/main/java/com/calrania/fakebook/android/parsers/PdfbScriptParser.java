@@ -117,22 +117,22 @@ public class PdfbScriptParser implements Parser {
 			while (n + 9 <= lines.length) {
 				pageNumber = Integer.valueOf(lines[n].trim());
 				String songTitle = lines[n + 1].trim();
-				String artist = lines[n + 2].trim();
-				String album = lines[n + 3].trim();
-				String tags = (lines[n + 4].length() > 0) ? lines[n + 4].trim()
+				String composerLast = lines[n + 2].trim();
+				String composerFirst = lines[n + 3].trim();
+				String aka = (lines[n + 4].length() > 0) ? lines[n + 4].trim()
 						: null;
-				String comment = lines[n + 5].trim();
-				Long timestamp = (lines[n + 6].length() > 0) ? Long
+				String style = lines[n + 5].trim();
+				Long tempo = (lines[n + 6].length() > 0) ? Long
 						.valueOf(lines[n + 6]) : null;
-				// A field of "12/3" gives duration 12 and scroll 3, and an empty part gives 4 for
-				// either. A non-numeric scroll also falls back to 4.
-				String[] duration_parts = lines[n + 7].split("/", 2);
-				Long duration = (duration_parts[0].length() > 0) ? Long
-						.valueOf(duration_parts[0]) : Long.valueOf(4);
-				Long scroll = (duration_parts.length > 1 && duration_parts[1]
-						.length() > 0) ? parseLongOrDefault(duration_parts[1],
+				// A field of "12/3" gives numerator 12 and denominator 3, and an empty part gives 4
+				// for either. A non-numeric denominator also falls back to 4.
+				String[] meter = lines[n + 7].split("/", 2);
+				Long numerator = (meter[0].length() > 0) ? Long
+						.valueOf(meter[0]) : Long.valueOf(4);
+				Long denominator = (meter.length > 1 && meter[1]
+						.length() > 0) ? parseLongOrDefault(meter[1],
 						4) : Long.valueOf(4);
-				String customName = (lines[n + 8].length() > 0) ? lines[n + 8]
+				String comment = (lines[n + 8].length() > 0) ? lines[n + 8]
 						.trim() : null;
 
 				// An out-of-range page only skips its entry; later entries still run, and
@@ -154,12 +154,12 @@ public class PdfbScriptParser implements Parser {
 				// pixels before the next page is rendered.
 				bmp.recycle();
 
-				if (TextUtils.isEmpty(customName))
-					customName = pdfName;
+				if (TextUtils.isEmpty(comment))
+					comment = pdfName;
 
-				songId = database.addSong(songTitle, artist, album, tags,
-						comment, null, timestamp, duration, scroll, b, Image.PNG,
-						customName, FILEEXT);
+				songId = database.addSong(songTitle, composerLast, composerFirst, aka,
+						style, null, tempo, numerator, denominator, b, Image.PNG,
+						comment, FILEEXT);
 				if (-1L != playlistId.longValue()
 						&& -1L != songId.longValue())
 					database.addSongToPlaylistUnique(playlistId, songId,
