@@ -589,7 +589,7 @@ public class ListEditor extends AppCompatActivity implements ActionBar.OnNavigat
     }
 
     /**
-     * Creates a playlist from the typed title, which may be empty, with notes and YouTube id set
+     * Creates a playlist from the typed title, which may be empty, with comment and source set
      * to null. The id returned by addPlaylist goes into listId; runnable may be null.
      */
     public static void newPlaylistDialog(final Activity activity, final Database database, final AtomicLong listId, final Runnable runnable) {
@@ -601,9 +601,7 @@ public class ListEditor extends AppCompatActivity implements ActionBar.OnNavigat
                     public void onClick(DialogInterface dialog, int which) {
                         EditText listname = view.findViewById(R.id.listname);
                         String title = listname.getText().toString();
-                        String notes = null;
-                        String youtubePlaylistId = null;
-                        listId.set(database.addPlaylist(title, notes, youtubePlaylistId));
+                        listId.set(database.addPlaylist(title, null, null));
                         if (null != runnable) runnable.run();
                     }
                 })
@@ -616,7 +614,7 @@ public class ListEditor extends AppCompatActivity implements ActionBar.OnNavigat
     }
 
     /**
-     * Overwrites the title of listId with whatever is typed and passes null notes and YouTube id.
+     * Overwrites the title of listId with whatever is typed and passes a null comment and source.
      * Cancel changes nothing.
      */
     public static void editPlaylistDialog(final Activity activity, final Database database, final long listId, final Runnable runnable) {
@@ -628,9 +626,7 @@ public class ListEditor extends AppCompatActivity implements ActionBar.OnNavigat
                     public void onClick(DialogInterface dialog, int which) {
                         EditText listname = view.findViewById(R.id.listname);
                         String title = listname.getText().toString();
-                        String notes = null;
-                        String youtubePlaylistId = null;
-                        database.updatePlaylist(listId, title, notes, youtubePlaylistId);
+                        database.updatePlaylist(listId, title, null, null);
                         if (null != runnable) runnable.run();
                     }
                 })
