@@ -206,9 +206,9 @@ public class EditInfo extends AppCompatActivity implements View.OnClickListener,
 	 * @return the extracted key as a {@link String}
 	 */
 	private String getValue(Spinner spinner){
-		String nil = spinner.getSelectedItem().toString();
+		String key = spinner.getSelectedItem().toString();
 		// Blank or whitespace-only entries are returned as null, meaning no key.
-		return TextUtils.isEmpty(nil) || nil.matches("\\s*") ? null : nil;
+		return TextUtils.isEmpty(key) || key.matches("\\s*") ? null : key;
 	}
 
     /* (non-Javadoc)

@@ -238,8 +238,8 @@ public class Fakebook extends AppCompatActivity implements
 		mGlobalTranspose = mEnableTranspose ? Integer.valueOf(settings.getString("global_key", "0")) : 0;
 		// "Metronome" keeps the screen on only while the metronome runs, and "Always" keeps it on
 		// at all times. Any other value lets the screen turn off.
-		mKeepOnMetronome = settings.getString("keep_on", "Metronome").equals("Metronome") ? true : false;
-		mKeepOn = settings.getString("keep_on", "Metronome").equals("Always") ? true : false;
+		mKeepOnMetronome = settings.getString("keep_on", "Metronome").equals("Metronome");
+		mKeepOn = settings.getString("keep_on", "Metronome").equals("Always");
 
 		if (mMetronome.isStarted()) {
 			mBackground.setKeepScreenOn(mKeepOn || mKeepOnMetronome);
@@ -808,7 +808,7 @@ public class Fakebook extends AppCompatActivity implements
 					.show();
 				return true;
 			case R.id.print:
-				PrintHelper photoPrinter = new android.support.v4.print.PrintHelper(this);
+				PrintHelper photoPrinter = new PrintHelper(this);
 				photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
 				Bitmap capture = mPagerAdapter.getPrimaryPage().capture();
@@ -1303,7 +1303,7 @@ public class Fakebook extends AppCompatActivity implements
 	private void transpose(int semitones) {
 		if ((getPrimaryChords() != null) && mEnableTranspose) {
 			long transpose = (semitones + getPrimaryTranspose()) % 12;
-			long version = mDatabase.updateSong(getPrimarySongId(),
+			long song = mDatabase.updateSong(getPrimarySongId(),
 				null,
 				null,
 				null,
@@ -1328,7 +1328,7 @@ public class Fakebook extends AppCompatActivity implements
 				null,
 				null,
 				null);
-			update(getPlaylistId(), version);
+			update(getPlaylistId(), song);
 		}
 	}
 

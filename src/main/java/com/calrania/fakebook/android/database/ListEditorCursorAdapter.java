@@ -474,7 +474,7 @@ public class ListEditorCursorAdapter
         // mGroups holds the cursor position where each group starts, in ascending order. Every
         // count and position lookup depends on it matching mCursor, so it is rebuilt each time the
         // cursor is replaced.
-        mGroups = groupIdArray(mCursor, mDatabase);
+        mGroups = groupStartPositions(mCursor, mDatabase);
 
         mExpandableItemManager = new RecyclerViewExpandableItemManager(null);
 
@@ -821,7 +821,7 @@ public class ListEditorCursorAdapter
         // cursor is closed because only the newest one is kept.
         mCursor.close();
         mCursor = mDatabase.getSongCursor(mPlaylistId);
-        mGroups = groupIdArray(mCursor, mDatabase);
+        mGroups = groupStartPositions(mCursor, mDatabase);
     }
 
     @Override
@@ -835,7 +835,7 @@ public class ListEditorCursorAdapter
 
         mCursor.close();
         mCursor = mDatabase.getSongCursor(mPlaylistId);
-        mGroups = groupIdArray(mCursor, mDatabase);
+        mGroups = groupStartPositions(mCursor, mDatabase);
     }
 
     private static void deleteItems(int fromPosition, int count, boolean removeFromList)
@@ -870,7 +870,7 @@ public class ListEditorCursorAdapter
         // manager queries group and child counts while processing it.
         mCursor.close();
         mCursor = mDatabase.getSongCursor(mPlaylistId);
-        mGroups = groupIdArray(mCursor, mDatabase);
+        mGroups = groupStartPositions(mCursor, mDatabase);
         mExpandableItemManager.notifyGroupItemRemoved(groupPosition);
     }
 
@@ -885,7 +885,7 @@ public class ListEditorCursorAdapter
 
         mCursor.close();
         mCursor = mDatabase.getSongCursor(mPlaylistId);
-        mGroups = groupIdArray(mCursor, mDatabase);
+        mGroups = groupStartPositions(mCursor, mDatabase);
         mExpandableItemManager.notifyChildItemRemoved(groupPosition, childPosition);
     }
 
@@ -1031,7 +1031,7 @@ public class ListEditorCursorAdapter
     }
 
     // Returns the cursor positions where groups start; consecutive titles differing only in a trailing "(n)" share a group
-    private static ArrayList<Integer> groupIdArray(Cursor cursor, Database db)
+    private static ArrayList<Integer> groupStartPositions(Cursor cursor, Database db)
     {
         // A title ending in whitespace plus "(digits)" is reduced to " (...)", so "Blues (1)" and
         // "Blues (2)" both become "Blues (...)" and share one group when they are adjacent. A row

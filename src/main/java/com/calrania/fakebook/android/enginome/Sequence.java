@@ -134,12 +134,12 @@ public class Sequence implements Enginome.Ticks {
         // Read the header data used by Encoding of PCM 16 bit
         // Skip to the audio format at offset 20
         ((Buffer) header).position(header.position() + 20);
-        short mAudioFormat = header.getShort();  //20
-        short mNumChannels = header.getShort();  //22
-        int mSampleRate = header.getInt();       //24
+        short audioFormat = header.getShort();  //20
+        short numChannels = header.getShort();  //22
+        int sampleRate = header.getInt();       //24
         // Skip byte rate and block align, 4+2 bytes after sample rate
         ((Buffer) header).position(header.position() + 6);
-        short mBitsPerSample = header.getShort();//34
+        short bitsPerSample = header.getShort();//34
         // Seek for data chunk ("data" read as a little endian int)
         while (header.getInt() != 1635017060) {
             // After the chunk id, getInt reads the chunk's length, which is skipped before reading
@@ -149,23 +149,23 @@ public class Sequence implements Enginome.Ticks {
             stream.read(header.array(), header.arrayOffset(), 8);
             ((Buffer) header).rewind();
         }
-        int mDataLength = header.getInt();
+        int dataLength = header.getInt();
         // 5512 bytes are 2756 samples, 1/16 s at 44100 Hz, so a sound never outlasts the shortest
         // tick.
-        if (1 != mAudioFormat ||
-                SAMPLE_CHANNELS != mNumChannels ||
-                SAMPLE_RATE != mSampleRate ||
-                SAMPLE_BITS != mBitsPerSample ||
-                5512 < mDataLength ||
-                0 >= mDataLength) {
+        if (1 != audioFormat ||
+                SAMPLE_CHANNELS != numChannels ||
+                SAMPLE_RATE != sampleRate ||
+                SAMPLE_BITS != bitsPerSample ||
+                5512 < dataLength ||
+                0 >= dataLength) {
             throw new IOException("Unsupported wav format");
         }
         // Read 16 bit samples
         ((Buffer) header).clear();
-        stream.read(header.array(), header.arrayOffset(), mDataLength);
-        // Only the first mDataLength / 2 shorts are replaced; the short view keeps the
+        stream.read(header.array(), header.arrayOffset(), dataLength);
+        // Only the first dataLength / 2 shorts are replaced; the short view keeps the
         // little-endian order.
-        for (int i = 0; i < mDataLength / SAMPLE_BYTES; ++i) {
+        for (int i = 0; i < dataLength / SAMPLE_BYTES; ++i) {
             buffer[i] = header.asShortBuffer().get(i);
         }
     }

@@ -108,7 +108,7 @@ public class PageFragment extends Fragment {
         final boolean invert_images = sharedPreferences.getBoolean("invert_images", true);
         final boolean contrast_lyrics = sharedPreferences.getBoolean("contrast_lyrics", false);
         final int color = invert_screen ? Color.WHITE : Color.BLACK;
-        final int color2 = contrast_lyrics ? 0xff2196f3 : color;
+        final int lyrics_color = contrast_lyrics ? 0xff2196f3 : color;
         final int background = invert_screen ? Color.BLACK : Color.WHITE;
         final int landscape_bars = Integer.valueOf(sharedPreferences.getString("landscape_bars", "4"));
         final float text_size = Float.valueOf(sharedPreferences.getString("text_size", "1"));
@@ -181,7 +181,7 @@ public class PageFragment extends Fragment {
         mChords.setTextColor(color);
         mChords.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
         mLyrics.setTypeface(lyrics_font, style);
-        mLyrics.setTextColor(color2);
+        mLyrics.setTextColor(lyrics_color);
         mLyrics.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
         mScrollView.setBackgroundColor(background);
 
@@ -496,8 +496,8 @@ public class PageFragment extends Fragment {
                 continue;
             }
 
-            ForegroundColorSpan fcsRed = new ForegroundColorSpan(Color.GRAY);
-            text.setSpan(fcsRed, start, pos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ForegroundColorSpan fcsGray = new ForegroundColorSpan(Color.GRAY);
+            text.setSpan(fcsGray, start, pos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             RelativeSizeSpan rs = new RelativeSizeSpan(0.66f);
             text.setSpan(rs, start, pos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ++pos;
@@ -648,16 +648,16 @@ public class PageFragment extends Fragment {
     }
 
     public void translate(float x, float y) {
-        final float highX = mChords.getTranslationX() + x;
-        final float highY = mChords.getTranslationY() + y;
-        mChords.setTranslationX(highX);
-        mChords.setTranslationY(highY);
-        mLyrics.setTranslationX(highX);
-        mLyrics.setTranslationY(highY);
-        mImage.setTranslationX(highX);
-        mImage.setTranslationY(highY);
-        mAnnotation.setTranslationX(highX);
-        mAnnotation.setTranslationY(highY);
+        final float translationX = mChords.getTranslationX() + x;
+        final float translationY = mChords.getTranslationY() + y;
+        mChords.setTranslationX(translationX);
+        mChords.setTranslationY(translationY);
+        mLyrics.setTranslationX(translationX);
+        mLyrics.setTranslationY(translationY);
+        mImage.setTranslationX(translationX);
+        mImage.setTranslationY(translationY);
+        mAnnotation.setTranslationX(translationX);
+        mAnnotation.setTranslationY(translationY);
     }
 
     /**

@@ -261,7 +261,7 @@ public class IrealbParser implements Parser {
 		}
 
 		// We interpret 1 extra element as the playlist title
-		boolean isplaylist = parts.length > 1 && 0x1 == (parts.length % 12);
+		boolean isplaylist = parts.length > 1 && 1 == (parts.length % 12);
 		String playlistTitle = null;
 		// A playlist song takes 12 fields, so a count one above a multiple of 12, other than 1,
 		// means a playlist titled by the last part. For example, 25 parts give two songs and a

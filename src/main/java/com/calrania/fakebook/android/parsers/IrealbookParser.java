@@ -190,7 +190,7 @@ public class IrealbookParser implements Parser {
 			parts[0] = parts[0].replace("//", "");
 		}
 		// We interpret 1 extra element as the playlist title
-		boolean isplaylist = 0x1 == (parts.length % 6);
+		boolean isplaylist = 1 == (parts.length % 6);
 		String playlistTitle = null;
 		// A song takes 6 fields, so a count one above a multiple of 6 means a playlist titled by
 		// the last part. For example, 13 parts give two songs and a title.

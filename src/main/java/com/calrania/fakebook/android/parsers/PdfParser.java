@@ -62,11 +62,11 @@ public class PdfParser implements Parser {
         return SCHEME;
     }
 
-    public PdfParser(ParserProgress progress, int width, int heigth) {
+    public PdfParser(ParserProgress progress, int width, int height) {
         mProgress = progress;
 
         // Rendering at the longer screen side gives the same page size in either orientation.
-        mWidth  = Math.max(width, heigth);
+        mWidth  = Math.max(width, height);
     }
 
     /**
