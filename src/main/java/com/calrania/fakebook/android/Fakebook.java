@@ -435,7 +435,7 @@ public class Fakebook extends AppCompatActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean bool = super.onPrepareOptionsMenu(menu);
+		boolean show = super.onPrepareOptionsMenu(menu);
 
 		MenuItem menuItem;
 		SpannableStringBuilder ssb;
@@ -486,7 +486,7 @@ public class Fakebook extends AppCompatActivity implements
 			menuItem.setEnabled(false);
 		}
 
-		return bool;
+		return show;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import static com.calrania.fakebook.android.Helper.*;
 import static org.junit.Assert.*;
 
 /**
- * The bundled database, the storage rules the jobs rest on, and the metronome's sound.
+ * The bundled database, the storage rules the screens rest on, and the metronome's sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {

@@ -62,7 +62,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's jobs, driven as a user drives them.
+ * The main screen's actions, driven as a user drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FakebookTest {
